@@ -131,7 +131,7 @@ class SongRecyclerViewAdapter(val context: Context, var songs: ArrayList<Song>, 
             if (!isSongActive(song)) return@setOnClickListener
 
             // the same song is already playing and has not ended
-            if (mainActivityVM.currentSong.value?.id != song.id || (mainActivity.playerService.isPlaying &&
+            if (mainActivityVM.currentSong.value?.id != song.id || (mainActivity.playerService.isPlaying() &&
                         mainActivity.playerService.state.value != PlayerService.State.ENDED)
             ) if (mainActivityVM.currentSong.value?.id == song.id)
                 return@setOnClickListener

@@ -33,7 +33,8 @@ class ApiService(val context: Context) {
         const val TOKEN_EXPIRED = 6
         const val BROKEN_INFO = 7
         const val NOT_ENOUGH_MONEY = 8
-        const val BASE_URL = "https://daramad-api.iran.liara.run/api/"
+        /** The server address; the system property daramad.api.url points it elsewhere. */
+        val BASE_URL: String get() = System.getProperty("daramad.api.url", "https://daramad-api.iran.liara.run/api/")
         const val AUTHORIZATION = "Authorization"
         const val SORT_NEWEST = "createdAt"
         const val SORT_N_LISTEN = "nListened"
@@ -230,7 +231,7 @@ class ApiService(val context: Context) {
                     callback.onSuccess()
                 }
             },
-            { error ->
+            errorListener@{ error ->
                 if(error.networkResponse != null)
                 {
                     val str = String(error.networkResponse.data)
@@ -242,7 +243,7 @@ class ApiService(val context: Context) {
                 if (error.networkResponse?.statusCode == 400)
                 {
                     callback.onFailed(ERR_BAD_REQUEST)
-                    return@JsonObjectRequest
+                    return@errorListener
                 }
                 callback.onFailed(ERR_CONNECTION)
                 Log.i("ApiService","updateUser()_errorListener: ${error.message}")

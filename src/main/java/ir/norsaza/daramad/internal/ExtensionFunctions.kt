@@ -3,6 +3,8 @@ package ir.norsaza.daramad.internal
 import android.arch.lifecycle.LiveData
 import android.arch.lifecycle.MediatorLiveData
 import android.arch.lifecycle.Observer
+import android.support.v4.app.Fragment
+import android.view.View
 
 /**
  * Forwards a value only when it is not equal to the last one held.
@@ -23,3 +25,8 @@ fun <T> LiveData<T>.distinctUntilChanged(): LiveData<T> {
     })
     return distinctLiveData
 }
+
+/**
+ * The support library's Fragment has no requireView(); this gives the view or throws while there is none.
+ */
+fun Fragment.requireView(): View = view ?: throw IllegalStateException("Fragment $this has no view")

@@ -22,12 +22,12 @@ import android.util.Log
 import android.widget.RemoteViews
 
 import com.google.android.exoplayer2.ExoPlaybackException
-import com.google.android.exoplayer2.ExoPlayerFactory
+
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.Timeline
 import com.google.android.exoplayer2.source.ConcatenatingMediaSource
-import com.google.android.exoplayer2.source.ExtractorMediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.source.TrackGroupArray
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
@@ -144,7 +144,7 @@ class PlayerService : Service(), AnkoLogger {
         val adaptiveTrackSelectionFactory = AdaptiveTrackSelection.Factory()
         val trackSelector: TrackSelector = DefaultTrackSelector(adaptiveTrackSelectionFactory)
         dataSourceFactory = DefaultDataSourceFactory(this, Util.getUserAgent(this, "Daramad"), bandwidthMeter )
-        exoPlayer = ExoPlayerFactory.newSimpleInstance(this, trackSelector)
+        exoPlayer = SimpleExoPlayer.Builder(this).setTrackSelector(trackSelector).build()
 
         info("Player Service Bounded.")
         return mediaBinder
@@ -209,8 +209,8 @@ class PlayerService : Service(), AnkoLogger {
         val mediaSources = emptyArray<MediaSource>()
         val concatenatingMediaSource = ConcatenatingMediaSource(*mediaSources)
         songs.forEach { song ->
-            concatenatingMediaSource.addMediaSource(ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(song.getSourceUrl())))
-            Log.i("PlayerService", "song url : " + Uri.parse(song.getSourceUrl()))
+            concatenatingMediaSource.addMediaSource(ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(song.sourceUrl)))
+            Log.i("PlayerService", "song url : " + Uri.parse(song.sourceUrl))
         }
 
 
@@ -229,7 +229,7 @@ class PlayerService : Service(), AnkoLogger {
             override fun onTimelineChanged(timeline: Timeline?, manifest: Any?, reason: Int) {
 
                 info(
-                    "timeline changed. current songs size:${songs.size}" + " and current song's name:${song.value!!.getName()}"
+                    "timeline changed. current songs size:${songs.size}" + " and current song's name:${song.value!!.name}"
                 )
                 // Moving to another item in the list clears the flag, so each song can send its
                 // own listen request. The log above still shows the previous song, because
@@ -249,7 +249,7 @@ class PlayerService : Service(), AnkoLogger {
                 trackSelections: TrackSelectionArray?
             ) {
                 info(
-                    "tracks changed. current songs size:${songs.size}" + " and current song's name:${song.value!!.getName()}"
+                    "tracks changed. current songs size:${songs.size}" + " and current song's name:${song.value!!.name}"
                 )
                 isRequestSendForCurrentSong = false
 
@@ -348,7 +348,7 @@ class PlayerService : Service(), AnkoLogger {
 
         cancelPendingIntent = cancelIntent
         val notification: Notification =
-            getCustomNotification(song.value!!.getName(), notificationIntent, song.value!!.getImageUrl())
+            getCustomNotification(song.value!!.name, notificationIntent, song.value!!.imageUrl)
         startForeground(NOTIFICATION_ID, notification)
         info("Notification started")
     }
@@ -513,7 +513,7 @@ class PlayerService : Service(), AnkoLogger {
 
 
                 if (getListenRequestValidation()) {
-                    apiService.listenRequest(song.value?.getId() ?: "", object : ApiService.Callback{
+                    apiService.listenRequest(song.value?.id ?: "", object : ApiService.Callback{
                         override fun onSuccess(body: String?) {
                             onRequestSend?.onSend()
                         }
@@ -523,7 +523,7 @@ class PlayerService : Service(), AnkoLogger {
 
                     })
                     if (Log.isLoggable(loggerTag, Log.INFO)) {
-                        Log.i(loggerTag, "listenReq VolumeTimer request send: id " + song.value?.getId())
+                        Log.i(loggerTag, "listenReq VolumeTimer request send: id " + song.value?.id)
                     }
 
                     // The flag is set as soon as the request is issued, whatever the outcome.

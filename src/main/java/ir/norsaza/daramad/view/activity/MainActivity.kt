@@ -114,7 +114,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 // one pay request. Both outcomes enable it again.
                 view.isEnabled = false
                 viewModel.payRequest(object : ApiService.Callback {
-                    override fun onSuccess(s: String) {
+                    override fun onSuccess(s: String?) {
                         showPayAlertDialog("درخواست شما ثبت شد. میتوانید در قسمت تراکنش ها وضعیت درخواست خود را پیگیری کنید.", false)
                         updateProgressEarnedMoney()
                         view.isEnabled = true
@@ -193,7 +193,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         findViewById<TextView>(R.id.tv_duration).text = Utility.durationToString(0)
         findViewById<TextView>(R.id.tv_time_passed).text = Utility.durationToString(0)
 
-        viewModel.isMusicPlayerExpand().observe(this, object : Observer<Boolean> {
+        viewModel.isMusicPlayerExpand.observe(this, object : Observer<Boolean> {
             override fun onChanged(b: Boolean?) {
                 // This is posted with a 2 ms delay, so it runs after this callback has started the
                 // constraint animation below.
@@ -229,7 +229,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
 
         })
-        viewModel.setOnClicked(object : MainActivityVM.OnClicked {
+        viewModel.onClicked = object : MainActivityVM.OnClicked {
             override fun onClick() {
                 // The drawer is attached to the right edge, and this toggles it open or closed.
                 if (findViewById<DrawerLayout>(R.id.drawer_layout).isDrawerOpen(Gravity.RIGHT)) {
@@ -239,7 +239,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     findViewById<DrawerLayout>(R.id.drawer_layout).openDrawer(Gravity.RIGHT)
                 }
             }
-        })
+        }
 
         findViewById<SeekBar>(R.id.seek_bar).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
@@ -304,10 +304,10 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                             // when it holds a single song.
                             intent.putExtra("song", songList as Serializable)
                             startService(intent)
-                        } else if (sharedPrefs.song != null) {
+                        } else if (sharedPrefs.getSong() != null) {
                             val intent = Intent(this@MainActivity, PlayerService::class.java)
                             val songList = ArrayList<Song>().apply {
-                                add(sharedPrefs.song!!)
+                                add(sharedPrefs.getSong()!!)
                             }
                             intent.putExtra("song", songList as Serializable)
                             startService(intent)
@@ -356,11 +356,11 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
     fun setButtonByState(state: PlayerService.State?) {
         // isPlaying is reset to false first, and only the PLAYING branch sets it back to true.
-        viewModel.isPlaying().value = false
+        viewModel.isPlaying.value = false
         when (state) {
             PlayerService.State.PLAYING -> {
                 findViewById<ImageButton>(R.id.btn_play_player).background = ContextCompat.getDrawable(this, R.drawable.pause)
-                viewModel.isPlaying().value = true
+                viewModel.isPlaying.value = true
             }
             PlayerService.State.BUFFERING -> {
                 findViewById<ImageButton>(R.id.btn_play_player).visibility = View.INVISIBLE
@@ -406,7 +406,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         when (menuItem.itemId) {
             R.id.nav_profile -> {
                 val bundle = Bundle()
-                bundle.putSerializable("user", sharedPrefs.user as Serializable?)
+                bundle.putSerializable("user", sharedPrefs.getUser() as Serializable?)
                 Navigation.findNavController(this, R.id.nav_host).navigate(R.id.profileFragment, bundle)
 
             }
@@ -486,27 +486,27 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     override fun onServiceDisconnected(name: ComponentName?) {
         // The playerService field still points to the last bound instance, so pause() is called on
         // it.
-        viewModel.isPlaying().value = false
+        viewModel.isPlaying.value = false
         playerService.pause()
     }
 
     override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
         val bin = binder as PlayerService.MediaBinder
-        playerService = bin.getService()
+        playerService = bin.service
         // Both volume counters are reset to 0 on every new binding.
-        playerService.setCountOfVolumeLevelLessThanThershold(0)
-        playerService.setCountOfVolumeLevelMoreThanThershold(0)
+        playerService.countOfVolumeLevelLessThanThershold = 0
+        playerService.countOfVolumeLevelMoreThanThershold = 0
         // When the service reports the volume limit, the user is told to raise the volume and
         // playback is paused.
-        playerService.setOnSoundLimitCall(object : PlayerService.OnSoundLimitCall {
+        playerService.onSoundLimitCall = object : PlayerService.OnSoundLimitCall {
             override fun onCall() {
                 showSnackBar("برای دریافت درآمد این آهنگ لطفا صدا را زیاد کنید")
 
                 playerService.pause()
             }
 
-        })
-        playerService.setOnRequestSend(object : PlayerService.OnRequestSend {
+        }
+        playerService.onRequestSend = object : PlayerService.OnRequestSend {
             override fun onSend() {
                 updateProgressEarnedMoney()
                 // The snackbar text is built from earnPerPlay before the counters below are
@@ -523,7 +523,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
 
             }
-        })
+        }
         // load() runs only after playerService has been assigned above. Everything in it, and
         // ProgressTimer, reads that lateinit field.
         load()
@@ -645,7 +645,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             dialogAbout.setNegativeButton("تکمیل اطلاعات", object : DialogInterface.OnClickListener {
                 override fun onClick(dialog: DialogInterface?, which: Int) {
                     val bundle = Bundle()
-                    bundle.putSerializable("user", sharedPrefs.user as Serializable?)
+                    bundle.putSerializable("user", sharedPrefs.getUser() as Serializable?)
                     Navigation.findNavController(this@MainActivity, R.id.nav_host).navigate(R.id.profileFragment, bundle)
                     if (findViewById<DrawerLayout>(R.id.drawer_layout).isDrawerOpen(Gravity.RIGHT)) {
                         findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawer(Gravity.RIGHT)
@@ -669,7 +669,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawer(Gravity.RIGHT)
         } else {
             // Off the home screen, back goes to the default handling.
-            if (viewModel.isHomeFragment()) {
+            if (viewModel.isHomeFragment) {
                 showExitAlertDialog(" آیا می خواهید خارج شوید؟")
                 // The current song is saved when the exit dialog opens on the home screen, and
                 // this value may be null.

@@ -64,7 +64,7 @@ class HomeFragment : Fragment() {
             // starting at 0.
             mainActivityVM.getSongs("createdAt", -1, 0, 100  , object : ApiService.OnSonsReceived{
                 override fun onReceived(songs: ArrayList<Song>) {
-                    var mSong = sharedPrefs.song
+                    var mSong = sharedPrefs.getSong()
 
                     // Keep the stored song only if it appears in this first page of 100. Otherwise
                     // clear its saved id to "" and drop it, so playback falls back to the first
@@ -160,7 +160,7 @@ class HomeFragment : Fragment() {
 
             // Filtered through distinctUntilChanged, so a repeated id does not trigger another
             // update.
-            distinctUntilChanged(mainActivityVM.songListendId).observe(this, Observer{
+            mainActivityVM.songListendId.distinctUntilChanged().observe(this, Observer{
                 recyclerViewAdapter.updateRemainingPlay(it ?: "")
             })
 
@@ -355,14 +355,14 @@ class HomeFragment : Fragment() {
     override fun onPause() {
         // Clears the home-screen flag in the view model while this fragment is not in the
         // foreground.
-        mainActivityVM.setHomeFragment(false)
+        mainActivityVM.isHomeFragment = false
         super.onPause()
 
     }
 
     override fun onResume() {
         // Sets the home-screen flag each time this fragment returns to the foreground.
-        mainActivityVM.setHomeFragment(true)
+        mainActivityVM.isHomeFragment = true
         super.onResume()
     }
     

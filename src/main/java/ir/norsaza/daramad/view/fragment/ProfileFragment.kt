@@ -24,6 +24,7 @@ import androidx.navigation.Navigation
 import ir.norsaza.daramad.internal.ApiService
 import ir.norsaza.daramad.internal.Injection
 import ir.norsaza.daramad.internal.SharedPrefs
+import ir.norsaza.daramad.internal.requireView
 import ir.norsaza.daramad.model.User
 import ir.norsaza.daramad.view.customview.GraphView
 import ir.norsaza.daramad.viewmodel.MainActivityVM
@@ -113,7 +114,7 @@ class ProfileFragment: Fragment()
                     hideKeyboardFrom(requireContext(), view)
                     mainActivityVM.updateUserInformation(getUserSaved(), object: ApiService.Callback
                     {
-                        override fun onSuccess(s: String)
+                        override fun onSuccess(s: String?)
                         {
                             showAlertDialog("اطلاعات پروفایل شما بروزرسانی شد. توجه بفرمایید برای تایید درخواست برداشت باید نام دارنده حساب با نام مشخص شده شما در پروفایل یکسان باشد.")
 

@@ -188,7 +188,7 @@ class RegisterFragment : Fragment(), View.OnClickListener {
         getView()!!.findViewById<Button>(R.id.btn_login).setOnClickListener {
             if (viewModel.page.value == 0) {
                 viewModel.getCode(viewModel.getFinalNumber(0), object: ApiService.Callback {
-                    override fun onSuccess(message: String) {
+                    override fun onSuccess(message: String?) {
 
                     }
 
@@ -206,7 +206,7 @@ class RegisterFragment : Fragment(), View.OnClickListener {
                 // Both the entered number and the entered code are sent, and the progress bar
                 // stays visible until the success callback hides it.
                 viewModel.sendCode(viewModel.getFinalNumber(0), viewModel.getFinalNumber(1), object: ApiService.Callback {
-                    override fun onSuccess(message: String) {
+                    override fun onSuccess(message: String?) {
                         getView()!!.findViewById<ProgressBar>(R.id.progress_bar).visibility = View.GONE
                         val intent = Intent(context!!, IntroActivity::class.java)
                         // With FLAG_ACTIVITY_NO_HISTORY, IntroActivity leaves no back stack entry.

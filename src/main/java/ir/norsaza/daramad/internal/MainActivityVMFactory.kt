@@ -1,0 +1,21 @@
+package ir.norsaza.daramad.internal
+
+import android.arch.lifecycle.ViewModel
+import android.arch.lifecycle.ViewModelProvider
+import android.content.Context
+
+import ir.norsaza.daramad.viewmodel.MainActivityVM
+
+/**
+ * Builds MainActivityVM with the context given to the factory.
+ */
+class MainActivityVMFactory(private val context: Context) : ViewModelProvider.NewInstanceFactory() {
+
+    @Suppress("UNCHECKED_CAST")
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
+        if (modelClass.isAssignableFrom(MainActivityVM::class.java)) {
+            return MainActivityVM(context) as T
+        }
+        throw IllegalArgumentException("Unknown ViewModel class: " + modelClass.name)
+    }
+}

@@ -1,0 +1,21 @@
+package ir.norsaza.daramad.internal
+
+import android.arch.lifecycle.ViewModel
+import android.arch.lifecycle.ViewModelProvider
+import android.content.Context
+
+import ir.norsaza.daramad.viewmodel.RegisterActivityVM
+
+/**
+ * Builds RegisterActivityVM with the context given to the factory.
+ */
+class RegisterActivityVMFactory(private val context: Context) : ViewModelProvider.NewInstanceFactory() {
+
+    @Suppress("UNCHECKED_CAST")
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
+        if (modelClass.isAssignableFrom(RegisterActivityVM::class.java)) {
+            return RegisterActivityVM(context) as T
+        }
+        throw IllegalArgumentException("Unknown ViewModel class: " + modelClass.name)
+    }
+}

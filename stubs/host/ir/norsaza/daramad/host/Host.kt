@@ -1,0 +1,57 @@
+// Stand-in for the Android system's part that Robolectric does not do by itself: it binds and
+// starts PlayerService, lets HttpURLConnection send PATCH (Android's does, the JVM's refuses it),
+// and runs the main looper until an answer from the network or the player has arrived.
+package ir.norsaza.daramad.host
+
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import ir.norsaza.daramad.internal.PlayerService
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import java.net.HttpURLConnection
+
+class Host(private val app: Application, apiUrl: String) {
+    val service: ServiceController<PlayerService> = Robolectric.buildService(PlayerService::class.java).create()
+    private var startId = 0
+
+    init {
+        System.setProperty("daramad.api.url", apiUrl)
+        allowPatch()
+        val binder = service.get().onBind(Intent(app, PlayerService::class.java))
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PlayerService::class.java), binder)
+    }
+
+    /** Hands every intent passed to startService since the last call to the service. */
+    fun deliverStartedServices() {
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: return
+            if (intent.component?.className == PlayerService::class.java.name)
+                service.get().onStartCommand(intent, 0, ++startId)
+        }
+    }
+
+    /** Runs the main looper, with the clock going, until [done] holds or [timeoutMs] has passed. */
+    fun idleUntil(timeoutMs: Long = 15000, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            deliverStartedServices()
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
+            if (done()) return true
+            Thread.sleep(20)
+        }
+        return done()
+    }
+
+    companion object {
+        fun allowPatch() {
+            val field = HttpURLConnection::class.java.getDeclaredField("methods")
+            field.isAccessible = true
+            @Suppress("UNCHECKED_CAST")
+            val methods = field.get(null) as Array<String>
+            if ("PATCH" !in methods) methods[methods.indexOf("TRACE")] = "PATCH"
+        }
+    }
+}
