@@ -173,7 +173,7 @@ class RegisterFragment : Fragment(), View.OnClickListener {
                         , 300L
                     )
 
-                    if(viewModel.res_index.value!!  > 3) {
+                    if(viewModel.res_index.value!!  > 5) {
                         cvSetIsClickable(false)
                     } else {
                         cvSetIsClickable(true)

@@ -1,0 +1,47 @@
+package ir.norsaza.daramad
+
+import android.app.Activity
+import android.app.Application
+import android.view.View
+import ir.norsaza.daramad.host.Host
+import ir.norsaza.daramad.host.StubServer
+import ir.norsaza.daramad.internal.ApiService
+import ir.norsaza.daramad.internal.SharedPrefs
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.robolectric.RuntimeEnvironment
+
+/** Starts the backend stand-in and the host part for each test. */
+abstract class AppTestBase {
+    lateinit var server: StubServer
+    lateinit var host: Host
+    lateinit var app: Application
+
+    @Before
+    fun startHost() {
+        server = StubServer.start(0)
+        app = RuntimeEnvironment.getApplication()
+        host = Host(app, server.baseUrl())
+    }
+
+    @After
+    fun stopHost() = server.stop()
+
+    fun idleUntil(what: String, done: () -> Boolean) = assertTrue(what, host.idleUntil(done = done))
+
+    /** Signs in through ApiService as the sign-in screen does, so the token and auto-login are stored. */
+    fun signIn(phone: String = "09120000001") {
+        val api = ApiService(app)
+        val callback = object : ApiService.Callback {
+            override fun onSuccess(data: String?) {}
+            override fun onFailed(reason: Int) {}
+        }
+        api.getCode(phone, callback)
+        idleUntil("code sent") { server.lastCode(phone) != null }
+        api.sendCode(phone, server.lastCode(phone), callback)
+        idleUntil("signed in") { SharedPrefs(app).getBoolean(SharedPrefs.Key.AUTO_LOGGED_IN) }
+    }
+
+    fun Activity.click(id: Int) = assertTrue(findViewById<View>(id).performClick())
+}
