@@ -1,5 +1,5 @@
-// Stand-in for the Android system's part that Robolectric does not do by itself: it binds and
-// starts PlayerService, lets HttpURLConnection send PATCH (Android's does, the JVM's refuses it),
+// Stand-in for the Android system's part that Robolectric does not do by itself: it creates the
+// manifest's content provider (Picasso's), binds and starts PlayerService, lets HttpURLConnection send PATCH (Android's does, the JVM's refuses it),
 // and runs the main looper until an answer from the network or the player has arrived.
 package ir.norsaza.daramad.host
 
@@ -7,7 +7,9 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import android.os.Parcel
 import ir.norsaza.daramad.internal.PlayerService
+import com.squareup.picasso.PicassoProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
@@ -20,16 +22,33 @@ class Host(private val app: Application, apiUrl: String) {
     init {
         System.setProperty("daramad.api.url", apiUrl)
         allowPatch()
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
         val binder = service.get().onBind(Intent(app, PlayerService::class.java))
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PlayerService::class.java), binder)
     }
 
-    /** Hands every intent passed to startService since the last call to the service. */
+    /**
+     * Hands every intent passed to startService since the last call to the service. Robolectric
+     * lists bindService's intents there too: those carry neither action nor extras.
+     */
     fun deliverStartedServices() {
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: return
+            if (intent.action == null && intent.extras == null) continue
             if (intent.component?.className == PlayerService::class.java.name)
-                service.get().onStartCommand(intent, 0, ++startId)
+                service.get().onStartCommand(copied(intent), 0, ++startId)
+        }
+    }
+
+    /** The intent as the service gets it on Android: a copy, through a parcel. */
+    private fun copied(intent: Intent): Intent {
+        val parcel = Parcel.obtain()
+        try {
+            intent.writeToParcel(parcel, 0)
+            parcel.setDataPosition(0)
+            return Intent.CREATOR.createFromParcel(parcel).apply { setExtrasClassLoader(PlayerService::class.java.classLoader) }
+        } finally {
+            parcel.recycle()
         }
     }
 
