@@ -2,14 +2,21 @@ package ir.norsaza.daramad
 
 import android.app.Activity
 import android.app.Application
+import android.content.Context
+import android.media.AudioManager
+import android.support.v7.widget.RecyclerView
 import android.view.View
+import android.widget.TextView
+import ir.apptik.daramad.R
 import ir.norsaza.daramad.host.Host
 import ir.norsaza.daramad.host.StubServer
 import ir.norsaza.daramad.internal.ApiService
 import ir.norsaza.daramad.internal.SharedPrefs
+import ir.norsaza.daramad.view.activity.MainActivity
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 
 /** Starts the backend stand-in and the host part for each test. */
@@ -44,4 +51,29 @@ abstract class AppTestBase {
     }
 
     fun Activity.click(id: Int) = assertTrue(findViewById<View>(id).performClick())
+
+    fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
+
+    fun setVolume(percent: Int) {
+        val audio = app.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * percent / 100, 0)
+    }
+
+    /** Opens MainActivity as a signed-in user and waits for the first page of songs. */
+    fun openMain(): MainActivity {
+        signIn()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idleUntil("songs shown") { (activity.songList().adapter?.itemCount ?: 0) > 0 }
+        return activity
+    }
+
+    fun MainActivity.songList(): RecyclerView = findViewById(R.id.recyclerView)
+
+    fun MainActivity.row(position: Int): View {
+        songList().scrollToPosition(position)
+        idleUntil("row $position shown") { songList().findViewHolderForAdapterPosition(position) != null }
+        return songList().findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    fun View.text(id: Int): String = findViewById<TextView>(id).text.toString()
 }

@@ -1,39 +1,98 @@
 package ir.norsaza.daramad
 
-import android.content.Context
-import android.media.AudioManager
-import android.support.v7.widget.RecyclerView
-import android.widget.TextView
+import android.view.View
+import android.widget.FrameLayout
 import ir.apptik.daramad.R
 import ir.norsaza.daramad.internal.PlayerService
+import ir.norsaza.daramad.internal.PlayerService.State
 import ir.norsaza.daramad.view.activity.MainActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PlaybackTest : AppTestBase() {
+    private val service: PlayerService get() = host.service.get()
+
+    private fun playFirstSong(): MainActivity {
+        setVolume(100)
+        val activity = openMain()
+        activity.row(0).performClick()
+        idleUntil("playing") { service.state.value == State.PLAYING }
+        return activity
+    }
+
+    private fun MainActivity.playButtonShows(drawable: Int) =
+        assertEquals(drawable, shadowOf(findViewById<View>(R.id.btn_play_player).background).createdFromResId)
+
     @Test
-    fun tapPlaysTheSongAndCreditsTheListen() {
-        signIn()
-        val am = app.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-        am.setStreamVolume(AudioManager.STREAM_MUSIC, am.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
-        idleUntil("songs shown") { list.adapter?.itemCount ?: 0 > 0 }
-        list.measure(0, 0); list.layout(0, 0, 320, 2000)
-        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        val service = host.service.get()
-        org.robolectric.shadows.ShadowLog.stream = System.out
-        host.idleUntil(3000) { println("state " + service.state.value + " exo " + service.exoPlayer.playbackState + " pos " + service.exoPlayer.currentPosition + "/" + service.exoPlayer.duration + " clock " + android.os.SystemClock.elapsedRealtime()); false }
-        idleUntil("playing") { service.state.value == PlayerService.State.PLAYING }
-        println("duration " + service.exoPlayer.duration + " text " + activity.findViewById<TextView>(R.id.tv_duration).text)
-        val t0 = System.currentTimeMillis()
-        idleUntil("credited") { println("pos " + service.exoPlayer.currentPosition + " " + service.isRequestSendForCurrentSong); service.isRequestSendForCurrentSong }
-        println("took " + (System.currentTimeMillis() - t0))
-        host.idleUntil(3000) { false }
-        println(activity.findViewById<TextView>(R.id.tv_remaining_play_player1).text)
+    fun tappingARowPlaysItAndThePlayButtonPausesAndResumes() {
+        val activity = playFirstSong()
+        assertEquals("پنجره", activity.text(R.id.song_name_player))
+        assertEquals("s14", service.song.value!!.id)
+        assertEquals("00:10", activity.text(R.id.tv_duration))
+        activity.playButtonShows(R.drawable.pause)
+
+        activity.click(R.id.btn_play_player)
+        assertEquals(State.PAUSED, service.state.value)
+        assertFalse(service.exoPlayer.playWhenReady)
+        activity.playButtonShows(R.drawable.play_button)
+
+        activity.click(R.id.btn_play_player)
+        assertEquals(State.PLAYING, service.state.value)
+        assertTrue(service.exoPlayer.playWhenReady)
+    }
+
+    @Test
+    fun hearingPastEightyPercentCreditsTheListenOnce() {
+        val activity = playFirstSong()
+        assertEquals("4", activity.text(R.id.tv_remaining_play_player1))
+        idleUntil("credited") { activity.text(R.id.tv_remaining_play_player1) == "3" }
+        assertEquals("28000", activity.text(R.id.tv_my_earn_player1))
+        assertTrue(activity.text(R.id.snackbar_text).startsWith("28000"))
+        assertEquals("3", activity.row(0).text(R.id.tv_remaining_play))
+        idleUntil("earnings in the drawer") { activity.navView.text(R.id.tv_my_earn_nav) == "28000" }
+
+        idleUntil("ended") { service.state.value == State.ENDED }
+        assertEquals("3", activity.text(R.id.tv_remaining_play_player1))
+        assertEquals("3", activity.row(0).text(R.id.tv_remaining_play))
+    }
+
+    @Test
+    fun lowVolumeAsksForMoreInsteadOfPlaying() {
+        setVolume(40)
+        val activity = openMain()
+        activity.row(0).performClick()
+        activity.click(R.id.btn_play_player)
+        host.idleUntil(500) { false }
+        assertEquals(State.NOTREADY, service.state.value)
+        assertEquals("برای پخش آهنگ صدا را زیاد کنید", activity.text(R.id.snackbar_text))
+    }
+
+    @Test
+    fun thePlayerPanelExpandsAndCollapses() {
+        val activity = playFirstSong()
+        val seekBar = activity.findViewById<View>(R.id.seek_bar)
+        assertEquals(View.GONE, seekBar.visibility)
+        activity.click(R.id.frame_player)
+        assertEquals(View.VISIBLE, seekBar.visibility)
+        activity.click(R.id.frame_player)
+        assertEquals(View.GONE, seekBar.visibility)
+    }
+
+    @Test
+    fun theNotificationsButtonsReachTheService() {
+        playFirstSong()
+        val notification = shadowOf(service).lastForegroundNotification
+        val views = notification.contentView.apply(app, FrameLayout(app))
+        views.findViewById<View>(R.id.btn_play).performClick()
+        idleUntil("paused") { service.state.value == State.PAUSED }
+        views.findViewById<View>(R.id.btn_cancel).performClick()
+        idleUntil("stopped") { service.state.value == State.STOPPED }
+        assertTrue(shadowOf(service).isStoppedBySelf)
     }
 }
