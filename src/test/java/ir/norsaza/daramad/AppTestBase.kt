@@ -4,20 +4,25 @@ import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.media.AudioManager
+import android.support.design.widget.NavigationView
+import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import ir.apptik.daramad.R
 import ir.norsaza.daramad.host.Host
 import ir.norsaza.daramad.host.StubServer
 import ir.norsaza.daramad.internal.ApiService
 import ir.norsaza.daramad.internal.SharedPrefs
+import ir.norsaza.daramad.model.User
 import ir.norsaza.daramad.view.activity.MainActivity
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
 
 /** Starts the backend stand-in and the host part for each test. */
 abstract class AppTestBase {
@@ -76,4 +81,40 @@ abstract class AppTestBase {
     }
 
     fun View.text(id: Int): String = findViewById<TextView>(id).text.toString()
+
+    /** Hears the songs through ApiService as PlayerService reports a listen. */
+    fun credit(vararg songIds: String) {
+        var answered = 0
+        for (id in songIds) ApiService(app).listenRequest(id, object : ApiService.Callback {
+            override fun onSuccess(data: String?) { answered++ }
+            override fun onFailed(reason: Int) { answered++ }
+        })
+        idleUntil("listens answered") { answered == songIds.size }
+    }
+
+    fun completeProfile() {
+        var saved = false
+        val user = User().apply { name = "Sara Karimi"; cardNumber = "6037991234567890" }
+        ApiService(app).updateUserInformation(user, object : ApiService.Callback {
+            override fun onSuccess(data: String?) { saved = true }
+            override fun onFailed(reason: Int) {}
+        })
+        idleUntil("profile saved") { saved }
+    }
+
+    /** Picks a drawer item as a tap on it does. */
+    fun MainActivity.pick(item: Int) {
+        findViewById<NavigationView>(R.id.nav_view_main).menu.performIdentifierAction(item, 0)
+        idleUntil("item shown") { supportFragmentManager.executePendingTransactions(); true }
+    }
+
+    fun latestDialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
+
+    /** Every text the view shows, one after another. */
+    fun View.allText(): String = when {
+        visibility != View.VISIBLE -> ""
+        this is TextView -> text.toString()
+        this is ViewGroup -> (0 until childCount).joinToString(" ") { getChildAt(it).allText() }
+        else -> ""
+    }
 }
