@@ -14,6 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import java.net.HttpURLConnection
+import java.time.Duration
 
 class Host(private val app: Application, apiUrl: String) {
     val service: ServiceController<PlayerService> = Robolectric.buildService(PlayerService::class.java).create()
@@ -52,14 +53,17 @@ class Host(private val app: Application, apiUrl: String) {
         }
     }
 
-    /** Runs the main looper, with the clock going, until [done] holds or [timeoutMs] has passed. */
-    fun idleUntil(timeoutMs: Long = 15000, done: () -> Boolean): Boolean {
+    /** Runs the main looper, its clock keeping pace with real time, until [done] holds or [timeoutMs] has passed. */
+    fun idleUntil(timeoutMs: Long = 20000, done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + timeoutMs
+        var last = System.currentTimeMillis()
         while (System.currentTimeMillis() < end) {
             deliverStartedServices()
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
+            val now = System.currentTimeMillis()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last))
+            last = now
             if (done()) return true
-            Thread.sleep(20)
+            Thread.sleep(10)
         }
         return done()
     }
