@@ -2,12 +2,7 @@
 // only what this app uses.
 package androidx.navigation
 
-import android.os.Bundle
-
 /**
- * An action id together with the arguments to pass along with it.
+ * Where a navigation action leads; the app only hands these on.
  */
-interface NavDirections {
-    val actionId: Int
-    val arguments: Bundle
-}
+interface NavDirections

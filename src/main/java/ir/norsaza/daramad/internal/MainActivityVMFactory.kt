@@ -12,10 +12,5 @@ import ir.norsaza.daramad.viewmodel.MainActivityVM
 class MainActivityVMFactory(private val context: Context) : ViewModelProvider.NewInstanceFactory() {
 
     @Suppress("UNCHECKED_CAST")
-    override fun <T : ViewModel> create(modelClass: Class<T>): T {
-        if (modelClass.isAssignableFrom(MainActivityVM::class.java)) {
-            return MainActivityVM(context) as T
-        }
-        throw IllegalArgumentException("Unknown ViewModel class: " + modelClass.name)
-    }
+    override fun <T : ViewModel> create(modelClass: Class<T>): T = MainActivityVM(context) as T
 }

@@ -12,10 +12,5 @@ import ir.norsaza.daramad.viewmodel.RegisterActivityVM
 class RegisterActivityVMFactory(private val context: Context) : ViewModelProvider.NewInstanceFactory() {
 
     @Suppress("UNCHECKED_CAST")
-    override fun <T : ViewModel> create(modelClass: Class<T>): T {
-        if (modelClass.isAssignableFrom(RegisterActivityVM::class.java)) {
-            return RegisterActivityVM(context) as T
-        }
-        throw IllegalArgumentException("Unknown ViewModel class: " + modelClass.name)
-    }
+    override fun <T : ViewModel> create(modelClass: Class<T>): T = RegisterActivityVM(context) as T
 }
