@@ -63,11 +63,8 @@ class NavHostFragment : Fragment() {
 
         if (savedInstanceState == null) {
             readGraph()
-            val className = destinations!![startDestination]
-                ?: throw IllegalStateException("The start destination of the navigation graph is not a fragment")
-            val start = Fragment.instantiate(requireContext(), className, null)
             childFragmentManager.beginTransaction()
-                .add(containerId, start)
+                .add(containerId, destination(startDestination, null))
                 .commit()
         }
     }
@@ -95,14 +92,18 @@ class NavHostFragment : Fragment() {
      * arguments, and puts the step on the child back stack.
      */
     internal fun showDestination(destId: Int, args: Bundle?) {
-        readGraph()
-        val className = destinations!![destId]
-            ?: throw IllegalArgumentException("Navigation destination $destId is unknown to this NavController")
-        val fragment = Fragment.instantiate(requireContext(), className, args)
         childFragmentManager.beginTransaction()
-            .replace(containerId, fragment)
+            .replace(containerId, destination(destId, args))
             .addToBackStack(null)
             .commit()
+    }
+
+    /** A new fragment of destination destId, taking args as its arguments. */
+    private fun destination(destId: Int, args: Bundle?): Fragment {
+        readGraph()
+        val className = destinations!![destId]
+            ?: throw IllegalArgumentException("Navigation destination $destId is not a fragment of the graph")
+        return Fragment.instantiate(requireContext(), className, args)
     }
 
     /**
