@@ -1,5 +1,7 @@
 package ir.norsaza.daramad
 
+import android.os.Looper
+import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import ir.apptik.daramad.R
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class SignInTest : AppTestBase() {
@@ -68,12 +71,28 @@ class SignInTest : AppTestBase() {
         activity.type("8")
         assertTrue(login.isEnabled)
         assertEquals("8", activity.findViewById<TextView>(R.id.tv_9).text)
-        assertFalse(activity.findViewById<android.view.View>(R.id.cv_5).isClickable)
+        assertFalse(activity.findViewById<View>(R.id.cv_5).isClickable)
 
         activity.click(R.id.btn_delete)
         assertFalse(login.isEnabled)
         assertEquals("", activity.findViewById<TextView>(R.id.tv_9).text)
-        assertTrue(activity.findViewById<android.view.View>(R.id.cv_5).isClickable)
+        assertTrue(activity.findViewById<View>(R.id.cv_5).isClickable)
+    }
+
+    @Test
+    fun theCodePageCountsDownAndGoesBackToThePhone() {
+        val activity = Robolectric.buildActivity(RegisterActivity::class.java).setup().get()
+        activity.requestCode("09123456789")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        assertTrue(activity.text(R.id.tv_count_down).startsWith("01:5"))
+        activity.type("1234")
+        activity.click(R.id.btn_back)
+        assertEquals("ارسال کد تایید", activity.findViewById<Button>(R.id.btn_login).text)
+
+        activity.click(R.id.btn_login)
+        assertTrue(activity.findViewById<View>(R.id.cv_5).isClickable)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2))
+        assertEquals("ارسال کد تایید", activity.findViewById<Button>(R.id.btn_login).text)
     }
 
     @Test
