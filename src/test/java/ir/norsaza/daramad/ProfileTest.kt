@@ -1,16 +1,13 @@
 package ir.norsaza.daramad
 
-import android.content.DialogInterface
+import android.view.View
 import android.widget.EditText
 import ir.apptik.daramad.R
 import ir.norsaza.daramad.internal.SharedPrefs
 import ir.norsaza.daramad.view.activity.MainActivity
 import ir.norsaza.daramad.view.customview.GraphView
-import ir.norsaza.daramad.view.fragment.ProfileFragment
-import ir.norsaza.daramad.view.fragment.TransactionPointFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -96,6 +93,6 @@ class ProfileTest : AppTestBase() {
         val graph = activity.findViewById<GraphView>(R.id.graph_view)
         idleUntil("chart") { graph.hasOnClickListeners() }
         graph.performClick()
-        idleUntil("points page") { activity.findViewById<android.view.View>(R.id.rcv_items) != null }
+        idleUntil("points page") { activity.findViewById<View>(R.id.rcv_items) != null }
     }
 }

@@ -4,7 +4,6 @@
 package ir.norsaza.daramad.host
 
 import android.app.Activity
-import android.app.Application
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup

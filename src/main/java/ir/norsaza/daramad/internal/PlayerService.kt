@@ -22,7 +22,6 @@ import android.util.Log
 import android.widget.RemoteViews
 
 import com.google.android.exoplayer2.ExoPlaybackException
-
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.Timeline
