@@ -8,6 +8,8 @@ import android.view.Gravity
 import android.view.View
 import android.widget.ListView
 import ir.apptik.daramad.R
+import ir.norsaza.daramad.adapters.SongRecyclerViewAdapter
+import ir.norsaza.daramad.host.StubServer
 import ir.norsaza.daramad.internal.ApiService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -15,6 +17,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.nio.file.Files
+import java.nio.file.Path
 
 @RunWith(RobolectricTestRunner::class)
 class SongListTest : AppTestBase() {
@@ -99,5 +103,30 @@ class SongListTest : AppTestBase() {
         idleUntil("open") { activity.window.decorView.draw(screen); drawer.isDrawerOpen(Gravity.RIGHT) }
         activity.click(R.id.btn_menu)
         idleUntil("closed") { activity.window.decorView.draw(screen); !drawer.isDrawerVisible(Gravity.RIGHT) }
+    }
+
+    @Test
+    fun scrollingToTheEndAfterComingBackHomeListsEverySongOnce() {
+        // 130 songs: the first page holds 100, the end of the list loads the other 30.
+        val data = Files.createTempDirectory("songs")
+        for (file in listOf("art.png", "tone.wav")) Files.copy(Path.of("stubs/data", file), data.resolve(file))
+        Files.write(data.resolve("songs.tsv"), (1..130).map { "m$it\tSong $it\tArtist\tAbout it\t1000\t3\t2024-01-01T%02d:%02d:00Z".format(it / 60, it % 60) })
+        server.stop()
+        System.setProperty("stub.data", data.toString())
+        server = StubServer.start(0)
+        System.clearProperty("stub.data")
+        System.setProperty("daramad.api.url", server.baseUrl())
+
+        val activity = openMain()
+        activity.pick(R.id.nav_point)
+        activity.onBackPressed()
+        idleUntil("home again") { activity.findViewById<View>(R.id.recyclerView) != null }
+        activity.row(99)
+        idleUntil("more loaded") { activity.songList().adapter!!.itemCount >= 130 }
+        activity.row(activity.songList().adapter!!.itemCount - 1)
+        host.idleUntil(500) { false }
+        val songs = (activity.songList().adapter as SongRecyclerViewAdapter).songs
+        assertEquals(130, songs.size)
+        assertEquals(130, songs.map { it.id }.toSet().size)
     }
 }

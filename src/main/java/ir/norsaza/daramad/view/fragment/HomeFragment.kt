@@ -154,7 +154,7 @@ class HomeFragment : Fragment() {
         else
         {
             recyclerViewAdapter =
-                SongRecyclerViewAdapter(context!!, mainActivityVM.mSongs.value!!, mainActivityVM,activity as MainActivity)
+                SongRecyclerViewAdapter(context!!, ArrayList(mainActivityVM.mSongs.value!!), mainActivityVM,activity as MainActivity)
             val recyclerView = getView()!!.findViewById<RecyclerView>(R.id.recyclerView)
             recyclerView.adapter = recyclerViewAdapter
 
