@@ -10,6 +10,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.sun.net.httpserver.HttpServer
 import ir.apptik.daramad.R
 import ir.norsaza.daramad.host.Host
 import ir.norsaza.daramad.host.StubServer
@@ -23,12 +24,22 @@ import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
+import java.io.Closeable
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.util.Timer
+import java.util.TimerTask
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
 
 /** Starts the backend stand-in and the host part for each test. */
 abstract class AppTestBase {
     lateinit var server: StubServer
     lateinit var host: Host
     lateinit var app: Application
+    private val closing = ArrayList<Closeable>()
 
     @Before
     fun startHost() {
@@ -38,7 +49,62 @@ abstract class AppTestBase {
     }
 
     @After
-    fun stopHost() = server.stop()
+    fun stopHost() {
+        closing.forEach { it.close() }
+        server.stop()
+    }
+
+    fun pointAt(baseUrl: String) = System.setProperty("daramad.api.url", baseUrl)
+
+    /** Points the app at a closed port, as if there were no network. */
+    fun offline() = pointAt("http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/api/")
+
+    fun online() = pointAt(server.baseUrl())
+
+    /** Points the app at a proxy that answers every request with its own HTML error page. */
+    fun brokenProxy() {
+        val proxy = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        proxy.createContext("/") { exchange ->
+            val page = "<html><body>502 Bad Gateway</body></html>".toByteArray()
+            exchange.sendResponseHeaders(502, page.size.toLong())
+            exchange.responseBody.use { it.write(page) }
+        }
+        proxy.start()
+        closing.add(Closeable { proxy.stop(0) })
+        pointAt("http://127.0.0.1:${proxy.address.port}/api/")
+    }
+
+    /**
+     * Points the app at a relay to the backend stand-in: the server gets each request at once,
+     * its answer reaches the app only once the returned latch is counted down.
+     */
+    fun holdAnswers(): CountDownLatch {
+        val gate = CountDownLatch(1)
+        val relay = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+        closing.add(relay)
+        thread(isDaemon = true) {
+            while (!relay.isClosed) {
+                val client = runCatching { relay.accept() }.getOrNull() ?: break
+                thread(isDaemon = true) {
+                    Socket(InetAddress.getLoopbackAddress(), server.port()).use { upstream ->
+                        client.use {
+                            thread(isDaemon = true) {
+                                runCatching { client.getInputStream().copyTo(upstream.getOutputStream()) }
+                                upstream.close()
+                            }
+                            gate.await()
+                            runCatching { upstream.getInputStream().copyTo(client.getOutputStream()) }
+                        }
+                    }
+                }
+            }
+        }
+        pointAt("http://127.0.0.1:${relay.localPort}/api/")
+        return gate
+    }
+
+    /** A cancelled timer refuses new tasks. */
+    fun Timer.isCancelled() = runCatching { schedule(object : TimerTask() { override fun run() {} }, 0) }.isFailure
 
     fun idleUntil(what: String, done: () -> Boolean) = assertTrue(what, host.idleUntil(done = done))
 

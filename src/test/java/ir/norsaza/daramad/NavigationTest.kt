@@ -42,7 +42,9 @@ class NavigationTest : AppTestBase() {
         assertEquals("بریم!", activity.text(R.id.tv_next))
         assertEquals(View.INVISIBLE, activity.findViewById<View>(R.id.tv_finish).visibility)
         activity.click(R.id.tv_next)
-        assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        val main = shadowOf(activity).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, main.component!!.className)
+        assertEquals(0, main.flags and Intent.FLAG_ACTIVITY_NO_HISTORY)
         assertTrue(activity.isFinishing)
 
         val skipped = intro()

@@ -2,15 +2,18 @@ package ir.norsaza.daramad
 
 import android.view.View
 import android.widget.FrameLayout
+import android.widget.SeekBar
 import ir.apptik.daramad.R
 import ir.norsaza.daramad.internal.PlayerService
 import ir.norsaza.daramad.internal.PlayerService.State
+import ir.norsaza.daramad.model.Song
 import ir.norsaza.daramad.view.activity.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -94,5 +97,46 @@ class PlaybackTest : AppTestBase() {
         views.findViewById<View>(R.id.btn_cancel).performClick()
         idleUntil("stopped") { service.state.value == State.STOPPED }
         assertTrue(shadowOf(service).isStoppedBySelf)
+    }
+
+    @Test
+    fun playingAnotherSongEndsTheOldTimerAndTheNotificationOpensIt() {
+        val activity = playFirstSong()
+        val timer = service.timerTask
+        activity.row(2).performClick()
+        idleUntil("the other song") { service.song.value!!.id == "s12" && service.state.value == State.PLAYING }
+        assertTrue(timer.isCancelled())
+        val opens = shadowOf(shadowOf(service).lastForegroundNotification.contentIntent).savedIntent
+        @Suppress("UNCHECKED_CAST")
+        assertEquals("s12", (opens.getSerializableExtra(PlayerService.KEY_SONGS) as ArrayList<Song>)[0].id)
+    }
+
+    @Test
+    fun aStoppedSleepTimerLetsTheSongPlayOn() {
+        playFirstSong()
+        service.startTimer(300)
+        service.stopTimer()
+        host.idleUntil(800) { false }
+        assertEquals(State.PLAYING, service.state.value)
+    }
+
+    @Test
+    fun theSeekBarTimerStopsWithTheScreenAndStartsAgainWithIt() {
+        signIn()
+        setVolume(100)
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        idleUntil("songs shown") { (screen.get().songList().adapter?.itemCount ?: 0) > 0 }
+        screen.get().row(0).performClick()
+        idleUntil("playing") { service.state.value == State.PLAYING && service.exoPlayer.currentPosition > 0 }
+        val timer = screen.get().timerProgress
+        screen.pause().resume()
+        screen.pause().stop()
+        assertTrue(timer.isCancelled())
+
+        val seekBar = screen.get().findViewById<SeekBar>(R.id.seek_bar)
+        seekBar.progress = 0
+        screen.restart().resume()
+        idleUntil("seek bar following the player") { seekBar.progress > 0 }
+        assertFalse(screen.get().timerProgress.isCancelled())
     }
 }

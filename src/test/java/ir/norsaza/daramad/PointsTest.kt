@@ -6,6 +6,7 @@ import android.view.View
 import ir.apptik.daramad.R
 import ir.norsaza.daramad.view.activity.MainActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,8 +37,12 @@ class PointsTest : AppTestBase() {
         val items = activity.openPoints()
         assertEquals("160000", activity.text(R.id.tv_earned_money))
         assertEquals(10, items.adapter!!.itemCount)
+        var inserted = 0
+        items.adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) { inserted += itemCount }
+        })
         items.scrollToPosition(9)
-        idleUntil("next page") { items.adapter!!.itemCount == 12 }
+        idleUntil("next page") { items.adapter!!.itemCount == 12 && inserted == 2 }
         items.scrollToPosition(11)
         idleUntil("last rows shown") { items.findViewHolderForAdapterPosition(11) != null }
         assertEquals("باران پاییزی", items.findViewHolderForAdapterPosition(11)!!.itemView.text(R.id.tv_song_name))
@@ -92,5 +97,15 @@ class PointsTest : AppTestBase() {
         assertTrue(activity.requestPay(R.id.btn_pay).contains("اطلاعات کاربری خود را کامل کنید"))
         latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         idleUntil("profile shown") { activity.findViewById<View>(R.id.tv_shaba) != null }
+    }
+
+    @Test
+    fun aPayRequestThatFailsEnablesTheButtonAgain() {
+        val activity = openMain()
+        offline()
+        val pay = activity.navView.findViewById<View>(R.id.btn_pay)
+        activity.click(R.id.btn_pay)
+        assertFalse(pay.isEnabled)
+        idleUntil("enabled again") { pay.isEnabled }
     }
 }

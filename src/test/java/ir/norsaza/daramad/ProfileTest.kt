@@ -95,4 +95,24 @@ class ProfileTest : AppTestBase() {
         graph.performClick()
         idleUntil("points page") { activity.findViewById<View>(R.id.rcv_items) != null }
     }
+
+    @Test
+    fun leavingTheProfileBeforeItsAnswersArriveKeepsTheAppRunning() {
+        val activity = openMain()
+        var answers = holdAnswers()
+        activity.pick(R.id.nav_profile)
+        activity.onBackPressed()
+        answers.countDown()
+        host.idleUntil(1000) { false }
+
+        online()
+        activity.openProfile()
+        activity.click(R.id.tv_edit)
+        answers = holdAnswers()
+        activity.fill("Sara Karimi", card = "6037991234567890")
+        activity.onBackPressed()
+        answers.countDown()
+        idleUntil("home again") { activity.findViewById<View>(R.id.recyclerView) != null }
+        host.idleUntil(1000) { false }
+    }
 }

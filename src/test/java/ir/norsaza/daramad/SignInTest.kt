@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
+import com.android.volley.NetworkDispatcher
 import ir.apptik.daramad.R
 import ir.norsaza.daramad.internal.SharedPrefs
 import ir.norsaza.daramad.view.activity.IntroActivity
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -56,10 +58,33 @@ class SignInTest : AppTestBase() {
         val wrong = ((server.lastCode("09123456789").toInt() + 1) % 1000000).toString().padStart(6, '0')
         activity.type(wrong)
         activity.click(R.id.btn_login)
-        host.idleUntil(3000) { false }
+        idleUntil("refused") { activity.findViewById<View>(R.id.progress_bar).visibility == View.GONE }
 
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("خطا در ورود"))
         assertNull(shadowOf(activity).nextStartedActivity)
         assertFalse(SharedPrefs(app).getBoolean(SharedPrefs.Key.AUTO_LOGGED_IN))
+    }
+
+    @Test
+    fun aCodeRequestThatFailsGoesBackToThePhoneNumber() {
+        for (fail in listOf(::offline, ::brokenProxy)) {
+            val activity = Robolectric.buildActivity(RegisterActivity::class.java).setup().get()
+            fail()
+            activity.type("123456789")
+            activity.click(R.id.btn_login)
+            idleUntil("back to the phone number") { activity.text(R.id.btn_login) == "ارسال کد تایید" }
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith("خطا در ارسال کد تایید"))
+            ShadowToast.reset()
+        }
+    }
+
+    @Test
+    fun everyRequestGoesThroughOneQueue() {
+        val dispatchers = { Thread.getAllStackTraces().keys.count { it is NetworkDispatcher && it.isAlive } }
+        signIn()
+        val before = dispatchers()
+        signIn("09120000002")
+        assertEquals(before, dispatchers())
     }
 
     @Test
@@ -72,6 +97,8 @@ class SignInTest : AppTestBase() {
         assertTrue(login.isEnabled)
         assertEquals("8", activity.findViewById<TextView>(R.id.tv_9).text)
         assertFalse(activity.findViewById<View>(R.id.cv_5).isClickable)
+        activity.type("5")
+        assertEquals("8", activity.findViewById<TextView>(R.id.tv_9).text)
 
         activity.click(R.id.btn_delete)
         assertFalse(login.isEnabled)

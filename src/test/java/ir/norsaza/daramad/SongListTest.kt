@@ -6,22 +6,48 @@ import android.support.v4.widget.DrawerLayout
 import android.support.v4.widget.SwipeRefreshLayout
 import android.view.Gravity
 import android.view.View
+import android.support.v7.widget.RecyclerView
 import android.widget.ListView
 import ir.apptik.daramad.R
 import ir.norsaza.daramad.adapters.SongRecyclerViewAdapter
 import ir.norsaza.daramad.host.StubServer
 import ir.norsaza.daramad.internal.ApiService
+import ir.norsaza.daramad.view.activity.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.nio.file.Files
 import java.nio.file.Path
 
 @RunWith(RobolectricTestRunner::class)
 class SongListTest : AppTestBase() {
+    /** Restarts the backend stand-in with that many songs of its own. */
+    private fun serveSongs(count: Int) {
+        val data = Files.createTempDirectory("songs")
+        for (file in listOf("art.png", "tone.wav")) Files.copy(Path.of("stubs/data", file), data.resolve(file))
+        Files.write(data.resolve("songs.tsv"), (1..count).map { "m$it\tSong $it\tArtist\tAbout it\t1000\t3\t2024-01-01T%02d:%02d:00Z".format(it / 60, it % 60) })
+        server.stop()
+        System.setProperty("stub.data", data.toString())
+        server = StubServer.start(0)
+        System.clearProperty("stub.data")
+        online()
+    }
+
+    private fun MainActivity.loaded() = findViewById<View>(R.id.progress_bar).visibility == View.GONE
+
+    private fun MainActivity.pullToRefresh(): SwipeRefreshLayout {
+        val swipe = findViewById<SwipeRefreshLayout>(R.id.swip_layout)
+        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        swipe.isRefreshing = true
+        (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        return swipe
+    }
+
     @Test
     fun showsTheNewestSongsAndGreysThoseWithNoPlaysLeft() {
         setVolume(100)
@@ -84,10 +110,7 @@ class SongListTest : AppTestBase() {
         })
         idleUntil("credited") { credited }
 
-        val swipe = activity.findViewById<SwipeRefreshLayout>(R.id.swip_layout)
-        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-        swipe.isRefreshing = true
-        (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        val swipe = activity.pullToRefresh()
         idleUntil("refreshed") { !swipe.isRefreshing }
         assertEquals("3", activity.row(0).text(R.id.tv_remaining_play))
         idleUntil("earnings") { activity.navView.text(R.id.tv_my_earn_nav) == "28000" }
@@ -108,15 +131,7 @@ class SongListTest : AppTestBase() {
     @Test
     fun scrollingToTheEndAfterComingBackHomeListsEverySongOnce() {
         // 130 songs: the first page holds 100, the end of the list loads the other 30.
-        val data = Files.createTempDirectory("songs")
-        for (file in listOf("art.png", "tone.wav")) Files.copy(Path.of("stubs/data", file), data.resolve(file))
-        Files.write(data.resolve("songs.tsv"), (1..130).map { "m$it\tSong $it\tArtist\tAbout it\t1000\t3\t2024-01-01T%02d:%02d:00Z".format(it / 60, it % 60) })
-        server.stop()
-        System.setProperty("stub.data", data.toString())
-        server = StubServer.start(0)
-        System.clearProperty("stub.data")
-        System.setProperty("daramad.api.url", server.baseUrl())
-
+        serveSongs(130)
         val activity = openMain()
         activity.pick(R.id.nav_point)
         activity.onBackPressed()
@@ -128,5 +143,40 @@ class SongListTest : AppTestBase() {
         val songs = (activity.songList().adapter as SongRecyclerViewAdapter).songs
         assertEquals(130, songs.size)
         assertEquals(130, songs.map { it.id }.toSet().size)
+    }
+
+    @Test
+    fun aFirstPageThatFailsSaysSoAndPullingDownLoadsIt() {
+        signIn()
+        offline()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idleUntil("given up") { activity.loaded() }
+        assertEquals("خطا در دریافت آهنگ ها", ShadowToast.getTextOfLatestToast())
+
+        online()
+        activity.pullToRefresh()
+        idleUntil("songs shown") { (activity.songList().adapter?.itemCount ?: 0) == 14 }
+    }
+
+    @Test
+    fun anEmptyFirstPageShowsAnEmptyList() {
+        serveSongs(0)
+        signIn()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idleUntil("loaded") { activity.loaded() }
+        assertEquals(0, activity.songList().adapter!!.itemCount)
+        assertNull(activity.viewModel.currentSong.value)
+    }
+
+    @Test
+    fun leavingHomeBeforeTheFirstPageArrivesListsItOnComingBack() {
+        signIn()
+        val answers = holdAnswers()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.pick(R.id.nav_point)
+        answers.countDown()
+        idleUntil("points shown") { activity.findViewById<RecyclerView>(R.id.rcv_items)?.adapter != null }
+        activity.onBackPressed()
+        idleUntil("songs shown") { (activity.songList().adapter?.itemCount ?: 0) == 14 }
     }
 }

@@ -133,7 +133,7 @@ public class PointRecyclerViewAdapter extends RecyclerView.Adapter<PointRecycler
     public void addItem(ArrayList<Point> points)
     {
         // Read before addAll, so this is the first new index. With 10 existing rows and 5 new
-        // ones, positions 10..14 are notified.
+        // ones, positions 10..14 are notified as inserted.
         int pos = getItemCount();
         this.points.addAll(points);
         // Posting delays the notification to a later message-loop turn, so it does not run inside
@@ -143,7 +143,7 @@ public class PointRecyclerViewAdapter extends RecyclerView.Adapter<PointRecycler
             @Override
             public void run()
             {
-                notifyItemRangeChanged(pos, points.size());
+                notifyItemRangeInserted(pos, points.size());
             }
         });
     }

@@ -5,6 +5,7 @@ import android.util.Log
 
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.Volley
 
@@ -45,9 +46,13 @@ class ApiService(val context: Context) {
          */
         const val ORDER_ASCEND = 1
         const val ORDER_DESCEND = -1
+        /** One queue for the whole app: every queue starts dispatcher threads that run until it is stopped. */
+        private var queue: RequestQueue? = null
     }
 
     private val sharedPrefs = SharedPrefs(context)
+    private val requestQueue: RequestQueue
+        get() = queue ?: Volley.newRequestQueue(context.applicationContext).also { queue = it }
 
     interface Callback {
         fun onSuccess(data: String? = null)
@@ -97,11 +102,13 @@ class ApiService(val context: Context) {
             { error ->
                 if(error.networkResponse != null)
                 {
-                    // JSONObject throws JSONException if the error body is not JSON. It is not
-                    // caught here, so onFailed below would not run in that case.
-                    val str = String(error.networkResponse.data)
-                    val jObj = JSONObject(str)
-                    Log.i("ApiService","getCode()_errorListener data: ${jObj.getString("data")}")
+                    // An error body that is not JSON, such as a proxy's HTML page, is not logged,
+                    // and onFailed below still runs. The other error listeners do the same.
+                    try {
+                        val str = String(error.networkResponse.data)
+                        val jObj = JSONObject(str)
+                        Log.i("ApiService","getCode()_errorListener data: ${jObj.getString("data")}")
+                    }catch (e : Exception){}
 
                 }
                 // Every error here is reported as ERR_CONNECTION, whatever status the server
@@ -114,7 +121,7 @@ class ApiService(val context: Context) {
         // retry. The multiplier of 1 doubles the timeout, so the retry waits 8000 + 8000 × 1 =
         // 16000 ms. Every request in this class uses the same policy.
         jRequest.setRetryPolicy(DefaultRetryPolicy(8000,1, 1f))
-        Volley.newRequestQueue(context).add(jRequest)
+        requestQueue.add(jRequest)
     }
 
     fun sendCode(phoneNumber: String, code: String, callback: Callback){
@@ -136,16 +143,18 @@ class ApiService(val context: Context) {
             { error ->
                 if(error.networkResponse != null)
                 {
-                    val str = String(error.networkResponse.data)
-                    val jObj = JSONObject(str)
-                    Log.i("ApiService","getCode()_errorListener data: ${jObj.getString("data")}")
+                    try {
+                        val str = String(error.networkResponse.data)
+                        val jObj = JSONObject(str)
+                        Log.i("ApiService","getCode()_errorListener data: ${jObj.getString("data")}")
+                    }catch (e : Exception){}
                 }
                 callback.onFailed(ERR_CONNECTION)
                 Log.i("ApiService","getCode()_errorListener: ${error.message}")
             }
         )
         jRequest.setRetryPolicy(DefaultRetryPolicy(8000,1, 1f))
-        Volley.newRequestQueue(context).add(jRequest)
+        requestQueue.add(jRequest)
     }
 
     fun check(callback: Callback){
@@ -157,11 +166,13 @@ class ApiService(val context: Context) {
             { error ->
                 if(error.networkResponse != null)
                 {
-                    val str = String(error.networkResponse.data)
-                    val jObj = JSONObject(str)
-                    Log.i("ApiService","check()_errorListener data: ${jObj.getString("data")}")
+                    try {
+                        val str = String(error.networkResponse.data)
+                        val jObj = JSONObject(str)
+                        Log.i("ApiService","check()_errorListener data: ${jObj.getString("data")}")
+                    }catch (e : Exception){}
                 }
-                // On error this path only logs. The callback is never told about the failure.
+                callback.onFailed(ERR_CONNECTION)
                 Log.i("ApiService","check()_errorListener: ${error.message}")
             }
         )
@@ -173,7 +184,7 @@ class ApiService(val context: Context) {
             }
         }
         jRequest.setRetryPolicy(DefaultRetryPolicy(8000,1, 1f))
-        Volley.newRequestQueue(context).add(jRequest)
+        requestQueue.add(jRequest)
     }
 
     fun payRequest(callback: Callback){
@@ -185,15 +196,18 @@ class ApiService(val context: Context) {
             { error ->
                 if(error.networkResponse != null)
                 {
-                    val str = String(error.networkResponse.data)
-                    val jObj = JSONObject(str)
-                    Log.i("ApiService","payRequest()_errorListener data: ${jObj.getString("data")}")
+                    try {
+                        val str = String(error.networkResponse.data)
+                        val jObj = JSONObject(str)
+                        Log.i("ApiService","payRequest()_errorListener data: ${jObj.getString("data")}")
+                    }catch (e : Exception){}
                 }
-                // Only statuses 401 and 402 reach the callback. Any other error, or a missing
-                // network response, is logged and nothing else.
+                // Statuses 401 and 402 have their own reasons. Any other error, or a missing
+                // network response, is reported as ERR_CONNECTION.
                 when(error.networkResponse?.statusCode){
                     401 -> callback.onFailed(NOT_ENOUGH_MONEY)
                     402 -> callback.onFailed(BROKEN_INFO)
+                    else -> callback.onFailed(ERR_CONNECTION)
                 }
 
                 Log.i("ApiService","payRequest()_errorListener: ${error.message}")
@@ -207,7 +221,7 @@ class ApiService(val context: Context) {
             }
         }
         jRequest.setRetryPolicy(DefaultRetryPolicy(8000,1, 1f))
-        Volley.newRequestQueue(context).add(jRequest)
+        requestQueue.add(jRequest)
     }
 
     fun updateUserInformation(user: User,callback: Callback){
@@ -234,9 +248,11 @@ class ApiService(val context: Context) {
             errorListener@{ error ->
                 if(error.networkResponse != null)
                 {
-                    val str = String(error.networkResponse.data)
-                    val jObj = JSONObject(str)
-                    Log.i("ApiService","updateUser()_errorListener data: ${jObj.getString("data")}")
+                    try {
+                        val str = String(error.networkResponse.data)
+                        val jObj = JSONObject(str)
+                        Log.i("ApiService","updateUser()_errorListener data: ${jObj.getString("data")}")
+                    }catch (e : Exception){}
                 }
                 // A 400 maps to ERR_BAD_REQUEST, and the return skips the generic ERR_CONNECTION
                 // report and its log line.
@@ -256,7 +272,7 @@ class ApiService(val context: Context) {
             }
         }
         jRequest.setRetryPolicy(DefaultRetryPolicy(8000,1, 1f))
-        Volley.newRequestQueue(context).add(jRequest)
+        requestQueue.add(jRequest)
     }
 
     fun getSongs(sort: String, order: Int, skip: Int, limit: Int, onSonsReceived: OnSonsReceived){
@@ -277,9 +293,11 @@ class ApiService(val context: Context) {
             { error ->
                 if(error.networkResponse != null)
                 {
-                    val str = String(error.networkResponse.data)
-                    val jObj = JSONObject(str)
-                    Log.i("ApiService","check()_errorListener data: ${jObj.getString("data")}")
+                    try {
+                        val str = String(error.networkResponse.data)
+                        val jObj = JSONObject(str)
+                        Log.i("ApiService","check()_errorListener data: ${jObj.getString("data")}")
+                    }catch (e : Exception){}
                 }
                 onSonsReceived.onFailed(ERR_CONNECTION)
                 Log.i("ApiService","check()_errorListener: ${error.message}")
@@ -293,7 +311,7 @@ class ApiService(val context: Context) {
             }
         }
         jRequest.setRetryPolicy(DefaultRetryPolicy(8000,1, 1f))
-        Volley.newRequestQueue(context).add(jRequest)
+        requestQueue.add(jRequest)
     }
 
     fun getPoints(skip: Int, limit: Int,onPointsReceived: OnPointsReceived){
@@ -306,9 +324,11 @@ class ApiService(val context: Context) {
             { error ->
                 if(error.networkResponse != null)
                 {
-                    val str = String(error.networkResponse.data)
-                    val jObj = JSONObject(str)
-                    Log.i("ApiService","getPoints()_errorListener data: ${jObj.getString("data")}")
+                    try {
+                        val str = String(error.networkResponse.data)
+                        val jObj = JSONObject(str)
+                        Log.i("ApiService","getPoints()_errorListener data: ${jObj.getString("data")}")
+                    }catch (e : Exception){}
                 }
                 onPointsReceived.onFailed(ERR_CONNECTION)
                 Log.i("ApiService","getPoints()_errorListener: ${error.message}")
@@ -322,7 +342,7 @@ class ApiService(val context: Context) {
             }
         }
         jRequest.setRetryPolicy(DefaultRetryPolicy(8000,1, 1f))
-        Volley.newRequestQueue(context).add(jRequest)
+        requestQueue.add(jRequest)
     }
 
     fun listenRequest(id: String, callback: Callback){
@@ -342,9 +362,11 @@ class ApiService(val context: Context) {
             { error ->
                 if(error.networkResponse != null)
                 {
-                    val str = String(error.networkResponse.data)
-                    val jObj = JSONObject(str)
-                    Log.i("ApiService","listenReq()_errorListener data: ${jObj.getString("data")}")
+                    try {
+                        val str = String(error.networkResponse.data)
+                        val jObj = JSONObject(str)
+                        Log.i("ApiService","listenReq()_errorListener data: ${jObj.getString("data")}")
+                    }catch (e : Exception){}
                 }
                 callback.onFailed(ERR_CONNECTION)
                 Log.i("ApiService","listenReq()_errorListener: ${error.message}")
@@ -358,7 +380,7 @@ class ApiService(val context: Context) {
             }
         }
         jRequest.setRetryPolicy(DefaultRetryPolicy(8000,1, 1f))
-        Volley.newRequestQueue(context).add(jRequest)
+        requestQueue.add(jRequest)
     }
 
     fun getUser(onUserReceived: OnUserReceived){
@@ -392,7 +414,7 @@ class ApiService(val context: Context) {
             }
         }
         jRequest.setRetryPolicy(DefaultRetryPolicy(8000,1, 1f))
-        Volley.newRequestQueue(context).add(jRequest)
+        requestQueue.add(jRequest)
     }
 
     fun getTransactions(onTransactionReceived: OnTransactionReceived){
@@ -406,9 +428,11 @@ class ApiService(val context: Context) {
             { error ->
                 if(error.networkResponse != null)
                 {
-                    val str = String(error.networkResponse.data)
-                    val jObj = JSONObject(str)
-                    Log.i("ApiService","getTransactions()_errorListener data: ${jObj.getString("data")}")
+                    try {
+                        val str = String(error.networkResponse.data)
+                        val jObj = JSONObject(str)
+                        Log.i("ApiService","getTransactions()_errorListener data: ${jObj.getString("data")}")
+                    }catch (e : Exception){}
                 }
                 onTransactionReceived.onFailed(ERR_CONNECTION)
                 Log.i("ApiService","getTransactions()_errorListener: ${error.message}")
@@ -422,7 +446,7 @@ class ApiService(val context: Context) {
             }
         }
         jRequest.setRetryPolicy(DefaultRetryPolicy(8000,1, 1f))
-        Volley.newRequestQueue(context).add(jRequest)
+        requestQueue.add(jRequest)
     }
 
     /**

@@ -110,6 +110,8 @@ class PlayerService : Service(), AnkoLogger {
     private var shuffle: Boolean = false
     var started = false
     lateinit var timerTask: Timer
+    private var playerListener: Player.EventListener? = null
+    private var imageTarget: Target? = null
     private lateinit var runnable: Runnable
     private var songs: ArrayList<Song> = arrayListOf()
     var state = MutableLiveData<State>().apply { value = State.NOTREADY }
@@ -197,6 +199,8 @@ class PlayerService : Service(), AnkoLogger {
 
     private fun initExoPlayer(intent: Intent) {
         /* Timer to send listen request (listenReq) and check Volume Status  */
+        // A new song list ends the previous list's timer first.
+        if (::timerTask.isInitialized) timerTask.cancel()
         timerTask = Timer()
         timerTask.schedule(VolumeTimer(), 0, 500)
         /* variable relates to if sent request or not */
@@ -224,7 +228,9 @@ class PlayerService : Service(), AnkoLogger {
         song.value = songs[index]
         state.value = State.BUFFERING
 
-        exoPlayer.addListener(object : Player.EventListener {
+        // The previous list's listener is removed, so each event is handled once.
+        playerListener?.let { exoPlayer.removeListener(it) }
+        playerListener = object : Player.EventListener {
             override fun onTimelineChanged(timeline: Timeline?, manifest: Any?, reason: Int) {
 
                 info(
@@ -279,7 +285,8 @@ class PlayerService : Service(), AnkoLogger {
                 error("Player error: ${error?.message}")
                 state.value = State.ERROR
             }
-        })
+        }
+        exoPlayer.addListener(playerListener!!)
     }
 
     fun startTimer(time : Long) {
@@ -290,8 +297,9 @@ class PlayerService : Service(), AnkoLogger {
         handler.postDelayed(runnable, time)
     }
 
-    fun stopTimer() = {
-        handler.removeCallbacks(runnable)
+    fun stopTimer() {
+        // Without a sleep timer set there is nothing to remove.
+        if (::runnable.isInitialized) handler.removeCallbacks(runnable)
     }
 
     fun play() {
@@ -394,10 +402,15 @@ class PlayerService : Service(), AnkoLogger {
         notificationLayout.setOnClickPendingIntent(R.id.btn_play, playPendingIntent)
         notificationLayout.setOnClickPendingIntent(R.id.btn_cancel, cancelPendingIntent)
 
+        lateinit var notification: Notification
         val target: Target = object : Target {
             override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom?) {
                 if (bitmap != null)
                     notificationLayout.setImageViewBitmap(R.id.image_notification, bitmap)
+                // Only a memory hit arrives before the notification is built; a later image is
+                // shown by posting the notification again, unless a newer one has replaced it.
+                if (bitmap != null && from != Picasso.LoadedFrom.MEMORY && imageTarget === this && state.value != State.STOPPED)
+                    getSystemService(NotificationManager::class.java)!!.notify(NOTIFICATION_ID, notification)
             }
 
             override fun onPrepareLoad(placeHolderDrawable: Drawable?) {
@@ -407,14 +420,16 @@ class PlayerService : Service(), AnkoLogger {
                 Log.e("Picasso", "Image load failed", e)
             }
         }
+        // Picasso holds its targets weakly, so the field keeps this one until the image arrives.
+        imageTarget = target
         Picasso.get().load(imageUrl).placeholder(R.drawable.icon_megahit)
             .error(R.drawable.no_image).transform(CircleTransformation()).into(target)
 
-        val notification: Notification =
+        notification =
             NotificationCompat.Builder(this, CHANNEL_ID).setSmallIcon(R.drawable.icon_megahit)
                 .setCustomContentView(notificationLayout).setContentIntent(
                     PendingIntent.getActivity(
-                        this, 0, showMainActivity, PendingIntent.FLAG_MUTABLE
+                        this, 0, showMainActivity, PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
                     )
                 ).setOngoing(true).setAutoCancel(false).build()
         notification.flags = Notification.FLAG_ONGOING_EVENT

@@ -34,11 +34,13 @@ class RegisterActivityVM(context: Context) : ViewModel() {
         when (page.value) {
             REGISTER_PAGE -> {
                 val mNumbers = reg_numbers.value!!
+                if (reg_index.value!! >= mNumbers.size) return
                 mNumbers[reg_index.value!!] = number
                 reg_index.value = reg_index.value!! + 1
             }
             RESPONSE_PAGE -> {
                 val mNumbers = res_numbers.value!!
+                if (res_index.value!! >= mNumbers.size) return
                 mNumbers[res_index.value!!] = number
                 res_index.value = res_index.value!! + 1
             }

@@ -80,9 +80,7 @@ class IntroActivity : AppCompatActivity() {
                     if(intent.getBooleanExtra("isHelp", false)){
                         onBackPressed()
                     } else {
-                        startActivity(Intent(this@IntroActivity, MainActivity::class.java).addFlags(
-                                Intent.FLAG_ACTIVITY_NO_HISTORY
-                        ))
+                        startActivity(Intent(this@IntroActivity, MainActivity::class.java))
                         finish()
                     }
                 }

@@ -451,10 +451,11 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         return true
     }
 
-    override fun onResume() {
-        super.onResume()
-        // A cancelled java.util.Timer rejects new tasks, so a fresh one is needed before load()
-        // schedules ProgressTimer again after onStop.
+    override fun onRestart() {
+        super.onRestart()
+        // onStop cancels the timer, and a cancelled java.util.Timer rejects new tasks, so a fresh
+        // one is needed before load() schedules ProgressTimer again. A pause without a stop keeps
+        // the running one.
         timerProgress = Timer()
 
     }

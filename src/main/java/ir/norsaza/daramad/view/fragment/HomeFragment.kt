@@ -85,8 +85,8 @@ class HomeFragment : Fragment() {
 
 
                     // Only choose a current song when none is set, so returning to this screen
-                    // does not replace the song already selected.
-                    if (mainActivityVM.currentSong.value == null) {
+                    // does not replace the song already selected. An empty page leaves it unset.
+                    if (mainActivityVM.currentSong.value == null && (mSong != null || songs.size > 0)) {
                         if (mSong == null)
                             mainActivityVM.currentSong.value = songs[0]
                         else
@@ -94,8 +94,10 @@ class HomeFragment : Fragment() {
                     }
 
 
-                    // The callback can arrive after the fragment has lost its context, so adapter
-                    // setup is skipped then.
+                    // The callback can arrive after the fragment has lost its view or context, so
+                    // the list setup below is skipped then; the list is built from mSongs when the
+                    // view is made again.
+                    if (getView() == null) return
                     if (context != null) {
 
                         recyclerViewAdapter =
@@ -105,7 +107,7 @@ class HomeFragment : Fragment() {
 
                         // Each new id from songListendId is passed to the adapter so that song's
                         // remaining play count is redrawn. A null id is sent as "".
-                        mainActivityVM.songListendId.observe(this@HomeFragment, Observer{
+                        mainActivityVM.songListendId.observe(viewLifecycleOwner, Observer{
                             recyclerViewAdapter.updateRemainingPlay( it ?: "")
                         })
 
@@ -145,7 +147,13 @@ class HomeFragment : Fragment() {
                 }
 
                 override fun onFailed(reason: Int) {
-
+                    if (getView() == null) return
+                    // An empty list that pulling down fills, as it does a loaded one.
+                    recyclerViewAdapter =
+                        SongRecyclerViewAdapter(context!!, ArrayList(), mainActivityVM, activity as MainActivity)
+                    getView()!!.findViewById<RecyclerView>(R.id.recyclerView).adapter = recyclerViewAdapter
+                    getView()!!.findViewById<ProgressBar>(R.id.progress_bar).visibility = View.GONE
+                    Toast.makeText(context!!, "خطا در دریافت آهنگ ها", Toast.LENGTH_SHORT).show()
                 }
 
             })
@@ -160,7 +168,7 @@ class HomeFragment : Fragment() {
 
             // Filtered through distinctUntilChanged, so a repeated id does not trigger another
             // update.
-            mainActivityVM.songListendId.distinctUntilChanged().observe(this, Observer{
+            mainActivityVM.songListendId.distinctUntilChanged().observe(viewLifecycleOwner, Observer{
                 recyclerViewAdapter.updateRemainingPlay(it ?: "")
             })
 
@@ -322,7 +330,9 @@ class HomeFragment : Fragment() {
                                 }
 
                                 override fun onFailed(reason: Int) {
-
+                                    getView()?.findViewById<ProgressBar>(R.id.progress_bar)?.visibility = View.GONE
+                                    if (context != null)
+                                        Toast.makeText(context!!, "خطا در بروزرسانی", Toast.LENGTH_SHORT).show()
                                 }
 
                             })

@@ -64,6 +64,8 @@ class ProfileFragment: Fragment()
         mainActivityVM.getUser(object: ApiService.OnUserReceived{
             override fun onReceived(user: User)
             {
+                // The view model outlives this screen, so the user may have left it already.
+                if (getView() == null) return
                 // Replaces the values shown from the argument with the fetched user. On failure
                 // the argument values stay.
                 initView(user)
@@ -116,6 +118,8 @@ class ProfileFragment: Fragment()
                     {
                         override fun onSuccess(s: String?)
                         {
+                            // The server has the new values even if the user has left this screen.
+                            if (getView() == null) return
                             showAlertDialog("اطلاعات پروفایل شما بروزرسانی شد. توجه بفرمایید برای تایید درخواست برداشت باید نام دارنده حساب با نام مشخص شده شما در پروفایل یکسان باشد.")
 
                             setEditable(requireView().findViewById(R.id.tv_name), false)
@@ -133,6 +137,7 @@ class ProfileFragment: Fragment()
 
                         override fun onFailed(reason: Int)
                         {
+                            if (getView() == null) return
                             // Reason code 3 gets its own message. Every other code gets the
                             // connection message.
                             if(reason == 3)

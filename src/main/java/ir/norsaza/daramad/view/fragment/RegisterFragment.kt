@@ -15,6 +15,7 @@ import android.widget.FrameLayout
 import android.widget.ImageButton
 import android.widget.ProgressBar
 import android.widget.TextView
+import android.widget.Toast
 
 import ir.norsaza.daramad.internal.AnimationHandler
 import ir.norsaza.daramad.internal.ApiService
@@ -162,7 +163,7 @@ class RegisterFragment : Fragment(), View.OnClickListener {
                     }.start()
 
                     getView()!!.findViewById<Button>(R.id.btn_login).text = "ورود"
-                    getView()!!.findViewById<Button>(R.id.btn_login).isEnabled = false
+                    getView()!!.findViewById<Button>(R.id.btn_login).isEnabled = viewModel.res_index.value == 6
 
                     // Passes the code-entry layout and a 300 ms duration.
                     AnimationHandler.animationOperations(
@@ -193,18 +194,22 @@ class RegisterFragment : Fragment(), View.OnClickListener {
                     }
 
                     override fun onFailed(messageResourceId: Int) {
-
+                        // No code was sent: back to the phone number, as the back button does.
+                        viewModel.page.value = 0
+                        if (::timer.isInitialized) timer.cancel()
+                        if (context != null)
+                            Toast.makeText(context!!, "خطا در ارسال کد تایید. لطفا اتصال خود را بررسی کرده و مجددا امتحان کنید", Toast.LENGTH_SHORT).show()
                     }
                 })
                 // The page switches to code entry right away, without waiting for the getCode
-                // callback.
+                // callback; a failure switches it back.
                 viewModel.page.value = 1
 
             } else {
 
                 getView()!!.findViewById<ProgressBar>(R.id.progress_bar).visibility = View.VISIBLE
                 // Both the entered number and the entered code are sent, and the progress bar
-                // stays visible until the success callback hides it.
+                // stays visible until a callback hides it.
                 viewModel.sendCode(viewModel.getFinalNumber(0), viewModel.getFinalNumber(1), object: ApiService.Callback {
                     override fun onSuccess(message: String?) {
                         getView()!!.findViewById<ProgressBar>(R.id.progress_bar).visibility = View.GONE
@@ -221,7 +226,9 @@ class RegisterFragment : Fragment(), View.OnClickListener {
                     }
 
                     override fun onFailed(messageResourceId: Int) {
-
+                        if (context == null) return
+                        getView()!!.findViewById<ProgressBar>(R.id.progress_bar).visibility = View.GONE
+                        Toast.makeText(context!!, "خطا در ورود. لطفا کد تایید و اتصال خود را بررسی کرده و مجددا امتحان کنید", Toast.LENGTH_SHORT).show()
                     }
                 })
             }
@@ -229,7 +236,7 @@ class RegisterFragment : Fragment(), View.OnClickListener {
         // Going back also stops the countdown, so an earlier timer cannot fire onFinish later.
         getView()!!.findViewById<ImageButton>(R.id.btn_back).setOnClickListener {
             viewModel.page.value = 0
-            timer?.cancel()
+            if (::timer.isInitialized) timer.cancel()
         }
     }
 

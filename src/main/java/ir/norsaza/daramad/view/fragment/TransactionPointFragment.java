@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import ir.norsaza.daramad.adapters.PointRecyclerViewAdapter;
 import ir.norsaza.daramad.adapters.TransactionRecyclerViewAdapter;
@@ -55,6 +56,8 @@ public class TransactionPointFragment extends Fragment
     private boolean trProgress = false;
     // check point data is received from server
     boolean pointProgress = false;
+    // the transactions tab is the one shown
+    private boolean transactionsShown = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -173,9 +176,11 @@ public class TransactionPointFragment extends Fragment
                                     }
                                 }));
 
-                                // The points list is attached as soon as it arrives. The no-items
-                                // text and request button are hidden because they belong to the
-                                // transactions tab.
+                                // The points list is attached as soon as it arrives, unless the
+                                // transactions tab is shown. The no-items text and request button
+                                // are hidden because they belong to the transactions tab.
+                                if (transactionsShown)
+                                    return;
                                 rcv_items.setAdapter(pointAdapter);
                                 tv_no_item.setVisibility(View.GONE);
                                 btn_request.setVisibility(View.GONE);
@@ -183,7 +188,11 @@ public class TransactionPointFragment extends Fragment
                             }
 
             @Override
-            public void onFailed(int statusCode) {}
+            public void onFailed(int statusCode)
+            {
+                if (getContext() != null)
+                    Toast.makeText(getContext(), "خطا در دریافت امتیاز ها", Toast.LENGTH_SHORT).show();
+            }
         });
 
         cd_points.setOnClickListener(new View.OnClickListener()
@@ -191,6 +200,7 @@ public class TransactionPointFragment extends Fragment
             @Override
             public void onClick(View view)
             {
+                transactionsShown = false;
                 tv_no_item.setVisibility(View.GONE);
                 btn_request.setVisibility(View.GONE);
                 tv_points.setTextColor(getResources().getColor(R.color.colorPrimaryLight));
@@ -219,8 +229,11 @@ public class TransactionPointFragment extends Fragment
             @Override
             public void onReceived(ArrayList<Transaction> transactions)
             {
-                // Built but not attached; it is shown only when the transactions tab is clicked.
+                // Attached at once only while the transactions tab is shown; otherwise when that tab
+                // is clicked.
                 transactionAdapter = new TransactionRecyclerViewAdapter(getContext(), R.layout.item_transaction, transactions);
+                if (transactionsShown)
+                    rcv_items.setAdapter(transactionAdapter);
                 transactionAdapter.notifyDataSetChanged();
 
                 // trProgress ends up true only for a non-empty list, and it drives tv_no_item on
@@ -228,12 +241,14 @@ public class TransactionPointFragment extends Fragment
                 if (transactionAdapter.getItemCount() != 0)
                 {
                     progressBar.setVisibility(View.GONE);
+                    tv_no_item.setVisibility(View.GONE);
                     trProgress = true;
                 }
                 else
                 {
                     progressBar.setVisibility(View.GONE);
-                    tv_no_item.setVisibility(View.VISIBLE);
+                    if (transactionsShown)
+                        tv_no_item.setVisibility(View.VISIBLE);
                     trProgress = false;
                 }
             }
@@ -242,7 +257,7 @@ public class TransactionPointFragment extends Fragment
             public void onFailed(int statusCode)
             {
                 // When an earlier list exists, only the text of tv_no_item changes; its visibility
-                // is left as it was.
+                // is left as it was. Otherwise the text shows on the transactions tab.
                 if (trProgress)
                 {
                     progressBar.setVisibility(View.GONE);
@@ -251,7 +266,9 @@ public class TransactionPointFragment extends Fragment
                 else
                 {
                     progressBar.setVisibility(View.GONE);
-                    tv_no_item.setVisibility(View.VISIBLE);
+                    tv_no_item.setText("خطا در دریافت تراکنش ها");
+                    if (transactionsShown)
+                        tv_no_item.setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -262,6 +279,7 @@ public class TransactionPointFragment extends Fragment
             public void onClick(View view)
             {
                 // The request button is shown only on the transactions tab.
+                transactionsShown = true;
                 btn_request.setVisibility(View.VISIBLE);
                 tv_transactions.setTextColor(getResources().getColor(R.color.colorPrimaryLight));
                 tv_transactions.setBackground(getResources().getDrawable(R.drawable.left_corner));
