@@ -148,14 +148,16 @@ abstract class AppTestBase {
 
     fun View.text(id: Int): String = findViewById<TextView>(id).text.toString()
 
-    /** Hears the songs through ApiService as PlayerService reports a listen. */
+    /** Hears the songs, one after another, through ApiService as PlayerService reports a listen. */
     fun credit(vararg songIds: String) {
-        var answered = 0
-        for (id in songIds) ApiService(app).listenRequest(id, object : ApiService.Callback {
-            override fun onSuccess(data: String?) { answered++ }
-            override fun onFailed(reason: Int) { answered++ }
-        })
-        idleUntil("listens answered") { answered == songIds.size }
+        for (id in songIds) {
+            var answered = false
+            ApiService(app).listenRequest(id, object : ApiService.Callback {
+                override fun onSuccess(data: String?) { answered = true }
+                override fun onFailed(reason: Int) { answered = true }
+            })
+            idleUntil("listen answered") { answered }
+        }
     }
 
     fun completeProfile() {
