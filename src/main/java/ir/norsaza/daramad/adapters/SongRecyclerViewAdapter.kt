@@ -136,9 +136,9 @@ class SongRecyclerViewAdapter(val context: Context, var songs: ArrayList<Song>, 
             ) if (mainActivityVM.currentSong.value?.id == song.id)
                 return@setOnClickListener
 
-            // Integer percent against a threshold of 60: 9 of 15 gives 60 and plays, 8 of 15 gives
-            // 53 and is blocked.
-            if (getVolumePercent(context) < 60) {
+            // Integer percent against VOLUME_THERSHOLD (60): 9 of 15 gives 60 and plays, 8 of 15
+            // gives 53 and is blocked.
+            if (getVolumePercent(context) < PlayerService.VOLUME_THERSHOLD) {
                 mainActivity.showSnackBar("برای پخش آهنگ صدا را زیاد کنید")
                 return@setOnClickListener
             }
@@ -149,8 +149,8 @@ class SongRecyclerViewAdapter(val context: Context, var songs: ArrayList<Song>, 
             val intentPlayService = Intent(context, PlayerService::class.java)
             val songs = java.util.ArrayList<Song>()
             songs.add(song)
-            // The service receives a one-element list under the "song" extra.
-            intentPlayService.putExtra("song", songs)
+            // The service receives a one-element list under the KEY_SONGS extra.
+            intentPlayService.putExtra(PlayerService.KEY_SONGS, songs)
             context.startService(intentPlayService)
 
         }

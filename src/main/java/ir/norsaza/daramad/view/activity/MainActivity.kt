@@ -122,14 +122,15 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
                     override fun onFailed(reason: Int) {
                         view.isEnabled = true
-                        // Only reason 7 opens the dialog with the profile shortcut (isInfo =
-                        // true). Reason 8 shows a plain notice, and any other code shows nothing.
+                        // Only BROKEN_INFO opens the dialog with the profile shortcut (isInfo =
+                        // true). NOT_ENOUGH_MONEY shows a plain notice, and any other code shows
+                        // nothing.
                         when (reason) {
-                            7 -> {
+                            ApiService.BROKEN_INFO -> {
                                 showPayAlertDialog("جهت درخواست لطفا ابتدا اطلاعات کاربری خود را کامل کنید. توجه بفرمایید باید برای تایید شدن درخواست برداشت، نام مشخص شده در پروفایل شما با نام دارنده حساب یکسان باشد.", true)
                             }
 
-                            8 -> {
+                            ApiService.NOT_ENOUGH_MONEY -> {
                                 showPayAlertDialog("حداقل مبلغ برای درخواست 500000 تومان می باشد.", false)
                             }
 
@@ -268,7 +269,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
                         } else {
                             val intent = Intent(this@MainActivity, PlayerService::class.java)
-                            intent.putExtra("song", arrayListOf(playerService.song.getValue()) as Serializable)
+                            intent.putExtra(PlayerService.KEY_SONGS, arrayListOf(playerService.song.getValue()) as Serializable)
                             startService(intent)
 
                         }
@@ -280,7 +281,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
                         // Playback needs at least 60 percent music volume. Below that, only a
                         // snackbar is shown and the service is left untouched.
-                        if (getVolumePercent() < 60) {
+                        if (getVolumePercent() < PlayerService.VOLUME_THERSHOLD) {
                             showSnackBar("برای پخش آهنگ صدا را زیاد کنید")
                         } else {
                             info("Volume was not low, playing the song.${getVolumePercent()}")
@@ -289,7 +290,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                         }
                     }
                 } else {
-                    if (getVolumePercent() < 60) {
+                    if (getVolumePercent() < PlayerService.VOLUME_THERSHOLD) {
                         showSnackBar("برای پخش آهنگ صدا را زیاد کنید")
 
                     } else {
@@ -300,16 +301,16 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                             val songList = ArrayList<Song>().apply {
                                 add(viewModel.currentSong.getValue()!!)
                             }
-                            // The service reads the "song" extra as a serialized ArrayList, even
+                            // The service reads the KEY_SONGS extra as a serialized ArrayList, even
                             // when it holds a single song.
-                            intent.putExtra("song", songList as Serializable)
+                            intent.putExtra(PlayerService.KEY_SONGS, songList as Serializable)
                             startService(intent)
                         } else if (sharedPrefs.getSong() != null) {
                             val intent = Intent(this@MainActivity, PlayerService::class.java)
                             val songList = ArrayList<Song>().apply {
                                 add(sharedPrefs.getSong()!!)
                             }
-                            intent.putExtra("song", songList as Serializable)
+                            intent.putExtra(PlayerService.KEY_SONGS, songList as Serializable)
                             startService(intent)
                         } else {
                             showSnackBar("لطفا آهنگی را از لیست انتخاب نمایید.")
@@ -710,9 +711,9 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     inner class SoundLevelChangeListener() : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
 
-            // The test is strictly above 60, and it only dismisses the snackbar most recently
-            // stored by showSnackBar.
-            if (getVolumePercent() > 60)
+            // The test is strictly above the threshold, and it only dismisses the snackbar most
+            // recently stored by showSnackBar.
+            if (getVolumePercent() > PlayerService.VOLUME_THERSHOLD)
                 volumeValidationSnackBar?.dismiss()
         }
 

@@ -138,9 +138,9 @@ class ProfileFragment: Fragment()
                         override fun onFailed(reason: Int)
                         {
                             if (getView() == null) return
-                            // Reason code 3 gets its own message. Every other code gets the
+                            // ERR_BAD_REQUEST gets its own message. Every other code gets the
                             // connection message.
-                            if(reason == 3)
+                            if(reason == ApiService.ERR_BAD_REQUEST)
                                 showAlertDialog("مشخصات وارد شده نامعتبر است . لطفا اطلاعات وارد شده را بررسی کرده و مجددا امتحان کنید ")
                             else
                                 showAlertDialog("خطا در ذخیره کردن اطلاعات. لطفا اتصال خود را بررسی کرده و مجددا امتحان کنید ")

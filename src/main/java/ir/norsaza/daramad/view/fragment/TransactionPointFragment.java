@@ -330,18 +330,18 @@ public class TransactionPointFragment extends Fragment
                     @Override
                     public void onFailed(int statusCode) {
                         v.setEnabled(true);
-                        // Only codes 7 and 8 show a dialog. Any other failure just re-enables the
-                        // button. Code 7 asks the user to complete their profile, and code 8
-                        // states the minimum request amount.
+                        // Only BROKEN_INFO and NOT_ENOUGH_MONEY show a dialog. Any other failure
+                        // just re-enables the button. BROKEN_INFO asks the user to complete their
+                        // profile, and NOT_ENOUGH_MONEY states the minimum request amount.
                         switch (statusCode) {
-                            case 7:
+                            case ApiService.BROKEN_INFO:
                                 mainActivity.showPayAlertDialog(
                                         "جهت درخواست لطفا ابتدا اطلاعات کاربری خود را کامل کنید. " +
                                                 "توجه بفرمایید باید برای تایید شدن درخواست برداشت، " +
                                                 "نام مشخص شده در پروفایل شما با نام دارنده حساب یکسان باشد.",
                                         true);
                                 break;
-                            case 8:
+                            case ApiService.NOT_ENOUGH_MONEY:
                                 mainActivity.showPayAlertDialog(
                                         "حداقل مبلغ برای درخواست 500000 تومان می باشد.",
                                         false);
