@@ -33,8 +33,8 @@ class MainActivityVM(context: Context) : ViewModel() {
     var isHomeFragment: Boolean = true
     var mSongs = MutableLiveData<ArrayList<Song>>().apply { value = ArrayList() }
     var mPoints = MutableLiveData<ArrayList<Point>>().apply { value = ArrayList() }
-    var sort = "createdAt"
-    var order = 1
+    var sort = ApiService.SORT_NEWEST
+    var order = ApiService.ORDER_ASCEND
 
     fun musicPlayerClicked() {
         // This relies on the initial false value. Nothing in this class ever sets it to null.

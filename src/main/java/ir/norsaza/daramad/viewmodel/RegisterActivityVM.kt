@@ -67,11 +67,11 @@ class RegisterActivityVM(context: Context) : ViewModel() {
     }
 
     fun getFinalNumber(mPage: Int): String {
-        val cell = if (mPage == 0) reg_numbers.value!! else res_numbers.value!!
-        // Page 0 adds the "09" prefix to the nine cells: "09" + "123456789" gives "09123456789".
-        // Page 1 joins the six cells. Empty cells add nothing, so unfilled input gives a shorter
-        // string.
-        var number = if (mPage == 0) "09" else ""
+        val cell = if (mPage == REGISTER_PAGE) reg_numbers.value!! else res_numbers.value!!
+        // REGISTER_PAGE adds the "09" prefix to the nine cells: "09" + "123456789" gives
+        // "09123456789". RESPONSE_PAGE joins the six cells. Empty cells add nothing, so unfilled
+        // input gives a shorter string.
+        var number = if (mPage == REGISTER_PAGE) "09" else ""
         for (c in cell) number += c
         return number
     }

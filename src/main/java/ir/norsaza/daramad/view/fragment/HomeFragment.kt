@@ -62,7 +62,7 @@ class HomeFragment : Fragment() {
         if (mainActivityVM.mSongs.value?.size == 0) {
             // The first page uses the same sort and order as the "newest" menu item: 100 songs
             // starting at 0.
-            mainActivityVM.getSongs("createdAt", -1, 0, 100  , object : ApiService.OnSonsReceived{
+            mainActivityVM.getSongs(ApiService.SORT_NEWEST, ApiService.ORDER_DESCEND, 0, 100  , object : ApiService.OnSonsReceived{
                 override fun onReceived(songs: ArrayList<Song>) {
                     var mSong = sharedPrefs.getSong()
 
@@ -283,21 +283,21 @@ class HomeFragment : Fragment() {
                         mainActivityVM.mSongs.value = ArrayList()
                         when (menuItem!!.itemId) {
                             R.id.newest -> {
-                                // The order is -1 for newest or highest first and 1 for lowest
-                                // first, matching each menu item.
-                                mainActivityVM.sort = "createdAt"
-                                mainActivityVM.order = -1
+                                // The order is ORDER_DESCEND for newest or highest first and
+                                // ORDER_ASCEND for lowest first, matching each menu item.
+                                mainActivityVM.sort = ApiService.SORT_NEWEST
+                                mainActivityVM.order = ApiService.ORDER_DESCEND
 
                             }
 
                             R.id.earn_per_play_more -> {
-                                mainActivityVM.sort = "pointsPerPlay"
-                                mainActivityVM.order = -1
+                                mainActivityVM.sort = ApiService.SORT_POINT_PER_PLAY
+                                mainActivityVM.order = ApiService.ORDER_DESCEND
                             }
 
                             R.id.play_remaining_less -> {
-                                mainActivityVM.sort = "playsRemained"
-                                mainActivityVM.order = 1
+                                mainActivityVM.sort = ApiService.SORT_PLAY_REMAINING
+                                mainActivityVM.order = ApiService.ORDER_ASCEND
                             }
 
                         }

@@ -71,7 +71,7 @@ class RegisterFragment : Fragment(), View.OnClickListener {
         // must hold at least 9 entries, or the loop throws.
         viewModel.reg_index.observe(this, Observer {reg_index->
 
-            if(viewModel.page.value == 0)
+            if(viewModel.page.value == RegisterActivityVM.REGISTER_PAGE)
                 getView()!!.findViewById<Button>(R.id.btn_login).isEnabled = (reg_index != null && reg_index == 9)
 
             for (i in 0 until 9) {
@@ -93,7 +93,7 @@ class RegisterFragment : Fragment(), View.OnClickListener {
         // must hold at least 6 entries.
         viewModel.res_index.observe(this, Observer {res_index->
 
-            if(viewModel.page.value == 1)
+            if(viewModel.page.value == RegisterActivityVM.RESPONSE_PAGE)
                 getView()!!.findViewById<Button>(R.id.btn_login).isEnabled = res_index != null && res_index == 6
 
             for (i in 0 until 6) {
@@ -115,7 +115,7 @@ class RegisterFragment : Fragment(), View.OnClickListener {
         // while its own page is active.
         viewModel.page.observe(this, Observer { page ->
             when (page) {
-                0 -> {
+                RegisterActivityVM.REGISTER_PAGE -> {
                     getView()!!.findViewById<Button>(R.id.btn_login).isEnabled =  viewModel.reg_index.value == 9
                     getView()!!.findViewById<Button>(R.id.btn_login).text = "ارسال کد تایید"
 
@@ -137,7 +137,7 @@ class RegisterFragment : Fragment(), View.OnClickListener {
                     
                 }
 
-                1 -> {
+                RegisterActivityVM.RESPONSE_PAGE -> {
                     getView()!!.findViewById<Button>(R.id.btn_login).isEnabled =  viewModel.res_index.value == 6
                     // two-minute countdown for entering the code; returns to the first page when it runs out
                     timer = object : CountDownTimer(120000, 1000) {
@@ -153,9 +153,9 @@ class RegisterFragment : Fragment(), View.OnClickListener {
                         }
 
                         override fun onFinish() {
-                            // Setting the page back to 0 runs the page observer, which restores
-                            // the first layout and the button text.
-                            viewModel.page.value = 0
+                            // Setting the page back to REGISTER_PAGE runs the page observer, which
+                            // restores the first layout and the button text.
+                            viewModel.page.value = RegisterActivityVM.REGISTER_PAGE
                             timer?.cancel()
 
                         }
@@ -187,15 +187,15 @@ class RegisterFragment : Fragment(), View.OnClickListener {
         })
 
         getView()!!.findViewById<Button>(R.id.btn_login).setOnClickListener {
-            if (viewModel.page.value == 0) {
-                viewModel.getCode(viewModel.getFinalNumber(0), object: ApiService.Callback {
+            if (viewModel.page.value == RegisterActivityVM.REGISTER_PAGE) {
+                viewModel.getCode(viewModel.getFinalNumber(RegisterActivityVM.REGISTER_PAGE), object: ApiService.Callback {
                     override fun onSuccess(message: String?) {
 
                     }
 
                     override fun onFailed(messageResourceId: Int) {
                         // No code was sent: back to the phone number, as the back button does.
-                        viewModel.page.value = 0
+                        viewModel.page.value = RegisterActivityVM.REGISTER_PAGE
                         if (::timer.isInitialized) timer.cancel()
                         if (context != null)
                             Toast.makeText(context!!, "خطا در ارسال کد تایید. لطفا اتصال خود را بررسی کرده و مجددا امتحان کنید", Toast.LENGTH_SHORT).show()
@@ -203,14 +203,14 @@ class RegisterFragment : Fragment(), View.OnClickListener {
                 })
                 // The page switches to code entry right away, without waiting for the getCode
                 // callback; a failure switches it back.
-                viewModel.page.value = 1
+                viewModel.page.value = RegisterActivityVM.RESPONSE_PAGE
 
             } else {
 
                 getView()!!.findViewById<ProgressBar>(R.id.progress_bar).visibility = View.VISIBLE
                 // Both the entered number and the entered code are sent, and the progress bar
                 // stays visible until a callback hides it.
-                viewModel.sendCode(viewModel.getFinalNumber(0), viewModel.getFinalNumber(1), object: ApiService.Callback {
+                viewModel.sendCode(viewModel.getFinalNumber(RegisterActivityVM.REGISTER_PAGE), viewModel.getFinalNumber(RegisterActivityVM.RESPONSE_PAGE), object: ApiService.Callback {
                     override fun onSuccess(message: String?) {
                         getView()!!.findViewById<ProgressBar>(R.id.progress_bar).visibility = View.GONE
                         val intent = Intent(context!!, IntroActivity::class.java)
@@ -235,7 +235,7 @@ class RegisterFragment : Fragment(), View.OnClickListener {
         }
         // Going back also stops the countdown, so an earlier timer cannot fire onFinish later.
         getView()!!.findViewById<ImageButton>(R.id.btn_back).setOnClickListener {
-            viewModel.page.value = 0
+            viewModel.page.value = RegisterActivityVM.REGISTER_PAGE
             if (::timer.isInitialized) timer.cancel()
         }
     }
