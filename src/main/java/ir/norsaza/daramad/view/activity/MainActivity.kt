@@ -60,7 +60,6 @@ import ir.norsaza.daramad.view.fragment.AboutUsDialogFragment
 import ir.norsaza.daramad.viewmodel.MainActivityVM
 import ir.apptik.daramad.R
 
-import java.io.Serializable
 import java.util.Timer
 import java.util.TimerTask
 
@@ -269,7 +268,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
                         } else {
                             val intent = Intent(this@MainActivity, PlayerService::class.java)
-                            intent.putExtra(PlayerService.KEY_SONGS, arrayListOf(playerService.song.getValue()) as Serializable)
+                            intent.putExtra(PlayerService.KEY_SONGS, arrayListOf(playerService.song.getValue()))
                             startService(intent)
 
                         }
@@ -303,14 +302,14 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                             }
                             // The service reads the KEY_SONGS extra as a serialized ArrayList, even
                             // when it holds a single song.
-                            intent.putExtra(PlayerService.KEY_SONGS, songList as Serializable)
+                            intent.putExtra(PlayerService.KEY_SONGS, songList)
                             startService(intent)
                         } else if (sharedPrefs.getSong() != null) {
                             val intent = Intent(this@MainActivity, PlayerService::class.java)
                             val songList = ArrayList<Song>().apply {
                                 add(sharedPrefs.getSong()!!)
                             }
-                            intent.putExtra(PlayerService.KEY_SONGS, songList as Serializable)
+                            intent.putExtra(PlayerService.KEY_SONGS, songList)
                             startService(intent)
                         } else {
                             showSnackBar("لطفا آهنگی را از لیست انتخاب نمایید.")
@@ -407,7 +406,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         when (menuItem.itemId) {
             R.id.nav_profile -> {
                 val bundle = Bundle()
-                bundle.putSerializable("user", sharedPrefs.getUser() as Serializable?)
+                bundle.putSerializable("user", sharedPrefs.getUser())
                 Navigation.findNavController(this, R.id.nav_host).navigate(R.id.profileFragment, bundle)
 
             }
@@ -647,7 +646,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             dialogAbout.setNegativeButton("تکمیل اطلاعات", object : DialogInterface.OnClickListener {
                 override fun onClick(dialog: DialogInterface?, which: Int) {
                     val bundle = Bundle()
-                    bundle.putSerializable("user", sharedPrefs.getUser() as Serializable?)
+                    bundle.putSerializable("user", sharedPrefs.getUser())
                     Navigation.findNavController(this@MainActivity, R.id.nav_host).navigate(R.id.profileFragment, bundle)
                     if (findViewById<DrawerLayout>(R.id.drawer_layout).isDrawerOpen(Gravity.RIGHT)) {
                         findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawer(Gravity.RIGHT)
