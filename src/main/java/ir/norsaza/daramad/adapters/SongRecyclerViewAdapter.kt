@@ -195,8 +195,7 @@ class SongRecyclerViewAdapter(val context: Context, var songs: ArrayList<Song>, 
         val matrix = ColorMatrix()
         matrix.setSaturation(0f)
 
-        val filter = ColorMatrixColorFilter(matrix)
-        holder.image.colorFilter = filter
+        holder.image.colorFilter = ColorMatrixColorFilter(matrix)
 
         // Holders are recycled, so activateHolder must undo every change made here: button
         // visibility, background, image filter and text colors.

@@ -27,7 +27,6 @@ import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.Timeline
 import com.google.android.exoplayer2.source.ConcatenatingMediaSource
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
-import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.source.TrackGroupArray
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
@@ -205,12 +204,10 @@ class PlayerService : Service(), AnkoLogger {
         timerTask.schedule(VolumeTimer(), 0, 500)
         /* variable relates to if sent request or not */
         isRequestSendForCurrentSong = false
-        val songsData = intent.getSerializableExtra(KEY_SONGS)
-        @Suppress("UNCHECKED_CAST") songs = (songsData as ArrayList<Song>)
+        @Suppress("UNCHECKED_CAST") songs = intent.getSerializableExtra(KEY_SONGS) as ArrayList<Song>
         val index = intent.getIntExtra(KEY_INDEX, 0)
 
-        val mediaSources = emptyArray<MediaSource>()
-        val concatenatingMediaSource = ConcatenatingMediaSource(*mediaSources)
+        val concatenatingMediaSource = ConcatenatingMediaSource()
         songs.forEach { song ->
             concatenatingMediaSource.addMediaSource(ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(song.sourceUrl)))
             Log.i("PlayerService", "song url : " + Uri.parse(song.sourceUrl))
@@ -318,9 +315,8 @@ class PlayerService : Service(), AnkoLogger {
         // After stop, playWhenReady can still be true, so STOPPED is checked first. Apart from
         // that, this reports the intent to play, not whether audio is actually audible.
         if (state.value == State.STOPPED) return false
-        val status = exoPlayer.playWhenReady
         debug("Player status is: ${state.value!!.name}")
-        return status
+        return exoPlayer.playWhenReady
     }
 
     fun getIndex(): Int {
@@ -339,21 +335,18 @@ class PlayerService : Service(), AnkoLogger {
             setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
         }
 
-        val playIntent =
-            PendingIntent.getService(this, 0, Intent(this, PlayerService::class.java).apply {
-                action = ACTION_PLAY
-            }, PendingIntent.FLAG_MUTABLE)
         // These fields must be assigned before getCustomNotification, which wires them to the play
         // and cancel buttons. Both use request code 0 but different actions, so the system keeps
         // them as separate PendingIntents.
-        playPendingIntent = playIntent
+        playPendingIntent =
+            PendingIntent.getService(this, 0, Intent(this, PlayerService::class.java).apply {
+                action = ACTION_PLAY
+            }, PendingIntent.FLAG_MUTABLE)
 
-        val cancelIntent =
+        cancelPendingIntent =
             PendingIntent.getService(this, 0, Intent(this, PlayerService::class.java).apply {
                 action = ACTION_CANCEL
             }, PendingIntent.FLAG_MUTABLE)
-
-        cancelPendingIntent = cancelIntent
         val notification: Notification =
             getCustomNotification(song.value!!.name, notificationIntent, song.value!!.imageUrl)
         startForeground(NOTIFICATION_ID, notification)
@@ -467,8 +460,7 @@ class PlayerService : Service(), AnkoLogger {
     fun getTimePassedPercent(): Float {
         val position = exoPlayer.currentPosition.toFloat()
         val duration: Float = exoPlayer.duration.toFloat()
-        val timePassedPercent = position / duration * 100
-        return timePassedPercent
+        return position / duration * 100
     }
 
     interface OnRequestSend {

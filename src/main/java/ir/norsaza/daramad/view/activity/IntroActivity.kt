@@ -69,8 +69,7 @@ class IntroActivity : AppCompatActivity() {
         tv_next.setOnClickListener {
             // The page is inferred from the button label, not from the pager. Text matching
             // neither label makes the click do nothing.
-            val nextOrDone = tv_next.text
-            when (nextOrDone) {
+            when (tv_next.text) {
                 "بعدی" -> {
                     intro_viewPager.currentItem = intro_viewPager.currentItem + 1
                 }
@@ -91,8 +90,7 @@ class IntroActivity : AppCompatActivity() {
             if(intent.getBooleanExtra("isHelp", false)){
                 onBackPressed()
             } else {
-                val intent = Intent(this, MainActivity::class.java)
-                startActivity(intent)
+                startActivity(Intent(this, MainActivity::class.java))
                 finish()
                 Log.i("introViewPager", "finish clicked")
             }

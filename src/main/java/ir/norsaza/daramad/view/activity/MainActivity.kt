@@ -94,12 +94,10 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             // backgrounds are drawn.
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            val window = window;
             window.statusBarColor = ContextCompat.getColor(this, R.color.colorPrimary);
         }
 
-        val viewModelFactory = Injection.getMainActivityVMFactory(this)
-        viewModel = ViewModelProviders.of(this, viewModelFactory).get(MainActivityVM::class.java)
+        viewModel = ViewModelProviders.of(this, Injection.getMainActivityVMFactory(this)).get(MainActivityVM::class.java)
         sharedPrefs = SharedPrefs(this)
         findViewById<NavigationView>(R.id.nav_view_main).setNavigationItemSelectedListener(this)
         // The header view holds the pay button, the progress bar and the earnings text that are
@@ -262,8 +260,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     // a one-item list. A song with no remaining plays is refused with a toast.
                     if (playerService.state.getValue() === PlayerService.State.ENDED) {
                         if (playerService.song.getValue()?.remainingPlay == 0) {
-                            val toast = Toast.makeText(this@MainActivity, "تعداد پخش های این آهنگ به پایان رسیده است.", Toast.LENGTH_SHORT)
-                            toast.show()
+                            Toast.makeText(this@MainActivity, "تعداد پخش های این آهنگ به پایان رسیده است.", Toast.LENGTH_SHORT).show()
 
 
                         } else {
@@ -438,8 +435,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
             }
             R.id.nav_about -> {
-                val dialog = AboutUsDialogFragment()
-                dialog.show(supportFragmentManager, "fragmentDialog")
+                AboutUsDialogFragment().show(supportFragmentManager, "fragmentDialog")
 
             }
 
@@ -492,8 +488,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
-        val bin = binder as PlayerService.MediaBinder
-        playerService = bin.service
+        playerService = (binder as PlayerService.MediaBinder).service
         // Both volume counters are reset to 0 on every new binding.
         playerService.countOfVolumeLevelLessThanThershold = 0
         playerService.countOfVolumeLevelMoreThanThershold = 0
@@ -617,8 +612,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             }
         })
 
-        val alertDialog = dialogAbout.create()
-        alertDialog.show()
+        dialogAbout.create().show()
 
 
     }
@@ -660,8 +654,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
 
 
-        val alertDialog = dialogAbout.create()
-        alertDialog.show()
+        dialogAbout.create().show()
     }
 
 

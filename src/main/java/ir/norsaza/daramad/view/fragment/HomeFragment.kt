@@ -202,9 +202,7 @@ class HomeFragment : Fragment() {
         }
 
 
-        val mSwipRefreshLayout = getView()!!.findViewById<SwipeRefreshLayout>(R.id.swip_layout)
-
-        mSwipRefreshLayout.setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
+        getView()!!.findViewById<SwipeRefreshLayout>(R.id.swip_layout).setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
             override fun onRefresh() {
 
                 mainActivityVM.getSongs(
@@ -220,9 +218,8 @@ class HomeFragment : Fragment() {
                             mainActivityVM.mSongs.value!!.addAll(songs)
                             recyclerViewAdapter.set_Songs(songs)
 
-                            val mSwipRefreshLayout = getView()!!.findViewById<SwipeRefreshLayout>(R.id.swip_layout)
                             // Stops the pull-to-refresh spinner once the list has been replaced.
-                            mSwipRefreshLayout.isRefreshing = false
+                            getView()!!.findViewById<SwipeRefreshLayout>(R.id.swip_layout).isRefreshing = false
 
                             mainActivityVM.getUser(object : ApiService.OnUserReceived {
                                 override fun onReceived(user: User) {
@@ -254,8 +251,7 @@ class HomeFragment : Fragment() {
                         }
 
                         override fun onFailed(reason: Int) {
-                            val mSwipRefreshLayout = getView()!!.findViewById<SwipeRefreshLayout>(R.id.swip_layout)
-                            mSwipRefreshLayout.isRefreshing = false
+                            getView()!!.findViewById<SwipeRefreshLayout>(R.id.swip_layout).isRefreshing = false
                             if (context != null) {
 
                                 Toast.makeText(context!!, "خطا در بروزرسانی", Toast.LENGTH_SHORT)
@@ -272,8 +268,7 @@ class HomeFragment : Fragment() {
             override fun onClick(view: View) {
 
                 val popup = PopupMenu(context!!, view)
-                val inflater = popup.menuInflater
-                inflater.inflate(R.menu.sort_menu, popup.menu)
+                popup.menuInflater.inflate(R.menu.sort_menu, popup.menu)
 
                 popup.setOnMenuItemClickListener(object : PopupMenu.OnMenuItemClickListener {
                     override fun onMenuItemClick(menuItem: MenuItem?): Boolean {

@@ -40,8 +40,7 @@ class IntroPageFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         val descriptionView = this.view!!.findViewById<TextView>(R.id.tv_description)
         // If no text argument is present, a single space is shown.
-        val text = arguments?.getString("text") ?: " "
-        descriptionView.text = text
+        descriptionView.text = arguments?.getString("text") ?: " "
         val imageView = this.view!!.findViewById<ImageView>(R.id.iv_main)
         // getInt gives 0 when "imageId" is missing.
         imageView.setBackgroundResource(arguments?.getInt("imageId")!!)

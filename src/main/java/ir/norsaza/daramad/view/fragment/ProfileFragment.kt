@@ -297,9 +297,7 @@ class ProfileFragment: Fragment()
         }
 
         val field = requireView().findViewById<EditText>(R.id.tv_shaba)
-        val isValid: Boolean
-
-        isValid = if (field.text.isEmpty())
+        return if (field.text.isEmpty())
         {
             if(showError)
             {
@@ -323,8 +321,6 @@ class ProfileFragment: Fragment()
                 false
             }
         }
-
-        return isValid
     }
 
     /**
@@ -339,9 +335,7 @@ class ProfileFragment: Fragment()
         }
 
         val field = requireView().findViewById<EditText>(R.id.tv_card_number)
-        val isValid: Boolean
-
-        isValid = if(field.text.isNullOrEmpty())
+        return if(field.text.isNullOrEmpty())
         {
             if(showError)
             {
@@ -365,8 +359,6 @@ class ProfileFragment: Fragment()
                 false
             }
         }
-
-        return isValid
     }
 
     private fun checkEmail(): Boolean
@@ -406,7 +398,6 @@ class ProfileFragment: Fragment()
         builder!!.setCustomTitle(textView)
             .setPositiveButton("خب!"){ di, i -> }
 
-        val dialog: AlertDialog? = builder.create()
-        dialog?.show()
+        builder.create().show()
     }
 }
