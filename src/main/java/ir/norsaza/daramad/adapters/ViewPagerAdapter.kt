@@ -10,7 +10,7 @@ class ViewPagerAdapter(fragmentManager: FragmentManager, private val fragments: 
     /**
      * Pages follow list order. Count and content are fixed by the list passed in.
      */
-    override fun getItem(p0: Int): Fragment = fragments[p0]
+    override fun getItem(position: Int): Fragment = fragments[position]
 
     override fun getCount(): Int = fragments.size
 }

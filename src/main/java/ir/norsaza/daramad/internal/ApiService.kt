@@ -560,20 +560,20 @@ class ApiService(val context: Context) {
         for (index in jsonArray.length() - 1 downTo 0){
             // With 3 entries, index 2 gets x = 0, index 1 gets x = 1 and index 0 gets x = 2. The
             // result list is ordered by x.
-            val xIll = jsonArray.length() - 1 - index
+            val chartIndex = jsonArray.length() - 1 - index
             val jObj = jsonArray.getJSONObject(index)
-            val data = getChartDataFromJsonObject(xIll,jObj)
+            val data = getChartDataFromJsonObject(chartIndex,jObj)
             arr.add(data)
         }
         return arr
     }
 
-    private fun getChartDataFromJsonObject(xIllust: Int,jsonObject: JSONObject): ChartData {
+    private fun getChartDataFromJsonObject(chartIndex: Int,jsonObject: JSONObject): ChartData {
         // There are no has() checks here. A missing "_id" or "count" throws JSONException, which
         // the try in getUserFromJsonObject catches.
         val pairName = jsonObject.getString("_id")
         val number = jsonObject.getInt("count")
-        return ChartData(xIllust,pairName,number)
+        return ChartData(chartIndex,pairName,number)
     }
 
     private fun getSongFromJsonObject(jsonObject: JSONObject): Song {

@@ -37,15 +37,15 @@ class IntroActivity : AppCompatActivity() {
         intro_viewPager.setScrollDuration(500)
 
         intro_viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
-            override fun onPageScrolled(p0: Int, p1: Float, p2: Int) {
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
 
             }
 
-            override fun onPageSelected(p0: Int) {
+            override fun onPageSelected(position: Int) {
                 Log.i("introViewPager", intro_viewPager.currentItem.toString())
                 // Index 2 is the last of the three pages built in fragments. Adding or removing a
                 // page means changing this number.
-                if (p0 == 2) {
+                if (position == 2) {
                     // The tv_next click handler branches on this exact text, so these labels and
                     // the ones in its when must stay identical.
                     tv_next.text = "بریم!"
@@ -60,7 +60,7 @@ class IntroActivity : AppCompatActivity() {
                 }
             }
 
-            override fun onPageScrollStateChanged(p0: Int) {
+            override fun onPageScrollStateChanged(state: Int) {
 
             }
 

@@ -578,18 +578,18 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     private fun showExitAlertDialog(msg: String, isLogOut: Boolean = false) {
-        val tc = TextView(this)
-        tc.text = msg
-        tc.setPadding(10, 10, 20, 10)
-        tc.typeface = font
-        tc.gravity = Gravity.RIGHT
-        tc.setTextColor(Color.BLACK)
+        val textView = TextView(this)
+        textView.text = msg
+        textView.setPadding(10, 10, 20, 10)
+        textView.typeface = font
+        textView.gravity = Gravity.RIGHT
+        textView.setTextColor(Color.BLACK)
 
-        val dialogAbout = AlertDialog.Builder(this)
+        val builder = AlertDialog.Builder(this)
 
-        dialogAbout.setCustomTitle(tc)
+        builder.setCustomTitle(textView)
 
-        dialogAbout.setPositiveButton("بله", object : DialogInterface.OnClickListener {
+        builder.setPositiveButton("بله", object : DialogInterface.OnClickListener {
             override fun onClick(dialog: DialogInterface?, which: Int) {
                 // Both answers stop the service. Logging out also turns off auto login and opens
                 // RegisterActivity with NO_HISTORY, so it is not kept on the back stack.
@@ -606,30 +606,30 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
             }
         })
-        dialogAbout.setNegativeButton("خیر", object : DialogInterface.OnClickListener {
+        builder.setNegativeButton("خیر", object : DialogInterface.OnClickListener {
             override fun onClick(dialog: DialogInterface?, which: Int) {
 
             }
         })
 
-        dialogAbout.create().show()
+        builder.create().show()
 
 
     }
 
     fun showPayAlertDialog(msg: String, isInfo: Boolean) {
-        val tc = TextView(this)
-        tc.text = msg
-        tc.setPadding(10, 10, 20, 10)
-        tc.typeface = font
-        tc.gravity = Gravity.RIGHT
-        tc.setTextColor(Color.BLACK)
+        val textView = TextView(this)
+        textView.text = msg
+        textView.setPadding(10, 10, 20, 10)
+        textView.typeface = font
+        textView.gravity = Gravity.RIGHT
+        textView.setTextColor(Color.BLACK)
 
-        val dialogAbout = AlertDialog.Builder(this)
+        val builder = AlertDialog.Builder(this)
 
-        dialogAbout.setCustomTitle(tc)
+        builder.setCustomTitle(textView)
 
-        dialogAbout.setPositiveButton("خب!", object : DialogInterface.OnClickListener {
+        builder.setPositiveButton("خب!", object : DialogInterface.OnClickListener {
             override fun onClick(dialog: DialogInterface?, which: Int) {
 
             }
@@ -637,7 +637,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // Only the isInfo dialog gets a second button. It opens the profile with the stored user
         // and closes the drawer if it is open.
         if (isInfo) {
-            dialogAbout.setNegativeButton("تکمیل اطلاعات", object : DialogInterface.OnClickListener {
+            builder.setNegativeButton("تکمیل اطلاعات", object : DialogInterface.OnClickListener {
                 override fun onClick(dialog: DialogInterface?, which: Int) {
                     val bundle = Bundle()
                     bundle.putSerializable("user", sharedPrefs.getUser())
@@ -654,7 +654,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
 
 
-        dialogAbout.create().show()
+        builder.create().show()
     }
 
 

@@ -71,8 +71,8 @@ class HomeFragment : Fragment() {
                     // song.
                     if (mSong != null) {
                         var isSongExist = false
-                        for(i in songs){
-                            if(i.id == mSong!!.id)
+                        for(song in songs){
+                            if(song.id == mSong!!.id)
                                 isSongExist = true
                         }
 

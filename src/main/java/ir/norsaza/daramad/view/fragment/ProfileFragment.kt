@@ -171,13 +171,13 @@ class ProfileFragment: Fragment()
      */
     fun formatCardNumber(cardNumber: String): String
     {
-        val temp = cardNumber.replace(" ", "")
+        val digits = cardNumber.replace(" ", "")
         val sb = StringBuilder()
 
-        for(i in temp.indices)
+        for(i in digits.indices)
         {
             if(i > 0 && i%4 == 0) sb.append("  ")
-            sb.append(temp[i])
+            sb.append(digits[i])
         }
         return sb.toString()
     }
@@ -191,12 +191,12 @@ class ProfileFragment: Fragment()
 
         requireView().findViewById<EditText?>(R.id.tv_card_number)?.addTextChangedListener(object : TextWatcher
         {
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int)
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int)
             {
                 // ignore
             }
 
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int)
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int)
             {
                 // ignore
             }
@@ -204,17 +204,17 @@ class ProfileFragment: Fragment()
             override fun afterTextChanged(text: Editable?)
             {
                 text?.let{
-                    val frmt = formatCardNumber(it.toString())
+                    val formatted = formatCardNumber(it.toString())
 
                     // Rewrites only when the text differs from its formatted form, so already
                     // formatted text is left alone.
-                    if(text.toString() != frmt)
+                    if(text.toString() != formatted)
                     {
                         // The watcher is detached while the text is replaced, otherwise setText
                         // would fire afterTextChanged again. The cursor is then moved to the end.
                         requireView().findViewById<EditText?>(R.id.tv_card_number)!!.removeTextChangedListener(this)
-                        requireView().findViewById<EditText?>(R.id.tv_card_number)!!.setText(frmt)
-                        requireView().findViewById<EditText?>(R.id.tv_card_number)!!.setSelection(frmt.length)
+                        requireView().findViewById<EditText?>(R.id.tv_card_number)!!.setText(formatted)
+                        requireView().findViewById<EditText?>(R.id.tv_card_number)!!.setSelection(formatted.length)
                         requireView().findViewById<EditText?>(R.id.tv_card_number)!!.addTextChangedListener(this)
                     }
                 }
@@ -396,7 +396,7 @@ class ProfileFragment: Fragment()
             AlertDialog.Builder(requireContext())
         }
         builder!!.setCustomTitle(textView)
-            .setPositiveButton("خب!"){ di, i -> }
+            .setPositiveButton("خب!"){ _, _ -> }
 
         builder.create().show()
     }
