@@ -5,7 +5,7 @@ import java.util.regex.Pattern
 object AuthHandler {
 
     val VALID_EMAIL_ADDRESS_REGEX: Pattern =
-        Pattern.compile("^[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,6}$", java.util.regex.Pattern.CASE_INSENSITIVE)
+        Pattern.compile("^[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,6}$", Pattern.CASE_INSENSITIVE)
 
 
     fun isEmailValid(emailStr: String?): Boolean {
