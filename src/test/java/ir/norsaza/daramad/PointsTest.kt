@@ -35,7 +35,7 @@ class PointsTest : AppTestBase() {
         credit("s01", "s01", "s01", "s01", "s01", "s03", "s03", "s03", "s03", "s03", "s07", "s07")
         val activity = openMain()
         val items = activity.openPoints()
-        assertEquals("160000", activity.text(R.id.tv_earned_money))
+        idleUntil("earned money shown") { activity.text(R.id.tv_earned_money) == "160000" }
         assertEquals(10, items.adapter!!.itemCount)
         var inserted = 0
         items.adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
